@@ -1,0 +1,33 @@
+package com.zaldedor.cac.help;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Activity to show common about text with version, last mod, title, 
+ * subtitle and body. Displays only in the language supported by the
+ * device. If this language is not supported the text in the file's
+ * default language is taken.
+ */
+public class SmopaAboutActivity extends XMLContentActivity {
+
+	/**
+	 * Either an asset path or a full http/https URL, checked ignoring case; URLs are streamed from
+	 * the network. Static, so it can be set before the screen starts.
+	 */
+	public static String mAboutXmlFile = "ABOUT.xml";
+	
+	@Override
+	protected InputStream getXMLInputStream() throws Exception{
+		
+		// Open local file:
+		if(!mAboutXmlFile.toLowerCase().startsWith("http://") && !mAboutXmlFile.toLowerCase().startsWith("https://")) {
+			return getApplicationContext().getAssets().open(mAboutXmlFile);
+		}
+		
+		// Open an URL:
+		URL url;
+		url = new URL(mAboutXmlFile);
+		return url.openStream();	
+	}
+}

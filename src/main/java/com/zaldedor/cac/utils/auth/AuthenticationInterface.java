@@ -1,0 +1,12 @@
+package com.zaldedor.cac.utils.auth;
+
+import com.zaldedor.cas.orm.entity.versioned.CacParty;
+
+public interface AuthenticationInterface {
+
+    /**
+     * Receives the outcome of an authentication attempt of the given type.
+     */
+    public abstract void onAuthenticated(CacParty party, String authVal,
+                                         AuthManager.AuthTypes type, boolean success);
+}
