@@ -16,10 +16,10 @@ import android.widget.Toast;
 import com.zaldedor.cac.R;
 import com.zaldedor.cac.utils.SmopaUtils;
 import com.zaldedor.cac.utils.activity.SetPatternActivity;
-import com.zaldedor.cac.utils.activity.SyncProgressActivity;
 import com.zaldedor.cac.utils.alert.SmopaSimpleAlert;
 import com.zaldedor.cac.utils.baseactivities.SmopaBaseActivity;
 import com.zaldedor.cac.utils.dialog.NewPasswordDialog;
+import com.zaldedor.cac.utils.interfaces.ICloseApplication;
 import com.zaldedor.cac.utils.update.UpdateDialog;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
@@ -145,6 +145,7 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 
 				    currentUser = UserManager.getUser();
 			    }
+			    showCheckForUpdate();
 		    }
 		    
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,14 +185,9 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 	}
 
 	private void showExtraButton(int resTxt, View.OnClickListener listener) {
-		this.extraOption.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				onChangeUserPassword(view);
-			}
-	    });
+		this.extraOption.setOnClickListener(listener);
 		
-		this.extraOption.setText(R.string.dialogChangePassword);
+		this.extraOption.setText(resTxt);
 
     	this.extraOption.setVisibility(View.VISIBLE);
 
@@ -308,8 +304,14 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 		UpdateMetaInfo metainfo = UpdateDialog.loadMetaInfo();
 		// Cached metadata announcing a newer version skips the server check.
 		if(metainfo != null && UpdateDialog.isNewSoftwareAvailable()){
-			SyncProgressActivity snycProgAct = new SyncProgressActivity();
-			snycProgAct.showUpdateDialogIfNeeded(true);
+			// Already synchronized, so the dialog offers no sync and needs no sync listener.
+			UpdateDialog.showUserUpdateDialogWhenNeeded(this, new ICloseApplication() {
+				@Override
+				public void closeApplication() {
+					SmopaBaseActivity.markSmopaToClose();
+					SmopaConfigurationActivity.this.closeApplication();
+				}
+			}, null, true);
 		} else {
 			if(progressDialog != null) {
 				// Dismissing can fail if the dialog's window is already gone, so errors are

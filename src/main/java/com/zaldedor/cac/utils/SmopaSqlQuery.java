@@ -169,7 +169,7 @@ public class SmopaSqlQuery {
 
 			QueryBuilder<CasUser, Integer> qBuilder = userDao.queryBuilder();
 			qBuilder.where().like("username", username);
-			CasUser user = userDao.queryForFirst(qBuilder.limit(1).prepare());
+			CasUser user = userDao.queryForFirst(qBuilder.limit(1L).prepare());
 			// A user that exists but is not visible is reported as not existing.
 			if (user != null && user.getIsVisible())
 				return true;
@@ -229,7 +229,7 @@ public class SmopaSqlQuery {
 			QueryBuilder<CasUser, Integer> qBuilder = userDao.queryBuilder();
 			qBuilder.where().eq("id", user.getId()).and().eq(passColumn, passEncrypted);
 
-			List<CasUser> result = userDao.query(qBuilder.limit(1).prepare());
+			List<CasUser> result = userDao.query(qBuilder.limit(1L).prepare());
 			if (result != null && result.size() > 0)
 				return true;
 		} catch (Exception e) {
@@ -514,7 +514,7 @@ public class SmopaSqlQuery {
 					ClientDaoIfc<CacInternalSystemMessageToUser> InternalMessageToUserDao = CASConf.getDbHelper().getClientDao(CacInternalSystemMessageToUser.class);
 
 					QueryBuilder<CacInternalSystemMessageToUser, Integer> qBuilder = InternalMessageToUserDao.queryBuilder();
-					qBuilder.where().eq("message_id", systemMessage.getId()).and().eq("user_id", UserManager.getUser().getId());
+					qBuilder.where().eq("message_id", systemMessage.getId()).and().eq("cas_user_id", UserManager.getUser().getId());
 					CacInternalSystemMessageToUser CasInternalMessageToUser = InternalMessageToUserDao.queryForFirst(qBuilder.prepare());
 
 					// The lookup comes before the create so that reading the same message twice
@@ -554,7 +554,7 @@ public class SmopaSqlQuery {
 				ClientDaoIfc<CacInternalMessageToUser> CasInternalMessageToUserDao = CASConf.getDbHelper().getClientDao(CacInternalMessageToUser.class);
 
 				QueryBuilder<CacInternalMessageToUser, Integer> qBuilder = CasInternalMessageToUserDao.queryBuilder();
-				qBuilder.where().eq("message_id", CasMessageGroup.getId()).and().eq("user_id", UserManager.getUser().getId());
+				qBuilder.where().eq("message_id", CasMessageGroup.getId()).and().eq("cas_user_id", UserManager.getUser().getId());
 				CacInternalMessageToUser CasInternalMessageToUser = CasInternalMessageToUserDao.queryForFirst(qBuilder.prepare());
 
 				if (CasInternalMessageToUser == null) {

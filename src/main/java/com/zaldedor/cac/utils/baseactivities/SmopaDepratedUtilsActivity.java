@@ -24,7 +24,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);	
 	}
 
-	public static CasUser getUser() {
+	public static CasUser getCurrentUser() {
 		return UserManager.getUser();
 	}
 	

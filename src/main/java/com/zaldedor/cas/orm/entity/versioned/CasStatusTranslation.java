@@ -1,0 +1,43 @@
+package com.zaldedor.cas.orm.entity.versioned;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.zaldedor.cas.orm.entity.ServerEntity;
+
+/** Name of a status in one language. */
+@DatabaseTable(tableName = "cas_status_translation")
+public class CasStatusTranslation extends ServerEntity {
+
+	@DatabaseField(columnName = "cas_status_id")
+	private Integer casStatusId;
+
+	@DatabaseField(columnName = "name")
+	private String name;
+
+	@DatabaseField(columnName = "lang")
+	private String lang;
+
+	public Integer getCasStatusId() {
+		return casStatusId;
+	}
+
+	public void setCasStatusId(Integer casStatusId) {
+		this.casStatusId = casStatusId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getLang() {
+		return lang;
+	}
+
+	public void setLang(String lang) {
+		this.lang = lang;
+	}
+}
