@@ -236,7 +236,7 @@ public class SmopaAuthorizationActivity extends SmopaServiceActivity {
 				if (resultCode == 3)
 					startLoginScreen();
 				else {
-					SLog.i("Returned resultCode=" + requestCode);
+					SLog.i("Returned resultCode=" + resultCode);
 					loadData();
 				}
 			} catch (Throwable e) {
