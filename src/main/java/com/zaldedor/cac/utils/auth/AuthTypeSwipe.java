@@ -54,7 +54,7 @@ class AuthTypeSwipe implements AuthInterface {
 			if (res != null) {
 				String pan = "";
 				int start = res.indexOf("%B");
-				if (start > 0) {
+				if (start >= 0) {
 					pan = res.substring(start + 2, start + 21);
 				}
 
