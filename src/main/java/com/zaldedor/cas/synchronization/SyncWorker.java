@@ -69,7 +69,7 @@ public class SyncWorker {
 	private static volatile boolean synchronizing = false;
 	private static volatile Boolean lastSyncSuccessed = null;
 
-	private final Context context;
+	final Context context;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile WorkerToServiceIfc service;
@@ -226,7 +226,11 @@ public class SyncWorker {
 					updateVersionSettings(rest);
 					break;
 				case 4 :
-					blacklist(rest);
+					if (blacklist(rest)) {
+						// the screen goes back to login: the run keeps no outcome to show later
+						synchronizing = false;
+						return;
+					}
 					break;
 				case 46 :
 					String pin = EncryptionManager.base64UrlEncode(EncryptionManager.sha1(data.getString("pin").getBytes()));
@@ -376,8 +380,11 @@ public class SyncWorker {
 		}
 	}
 
-	/** Blacklist state of the users and the device: 5 for the sync's user, 6 device, 37 device cleared. */
-	private void blacklist(RestManager rest) throws Exception {
+	/**
+	 * Blacklist state of the users and the device: 5 for the logged-in user, 6 device, 37 device
+	 * cleared. @return whether 5 or 6 was sent
+	 */
+	private boolean blacklist(RestManager rest) throws Exception {
 		JSONObject answer = rest.call("GET", "/blacklist", null);
 		JSONArray ids = answer.getJSONArray("users");
 		Set<Integer> blacklisted = new HashSet<Integer>();
@@ -392,17 +399,19 @@ public class SyncWorker {
 			}
 		}
 		CasUser current = UserManager.getUser();
+		boolean user = current != null && blacklisted.contains(current.getId());
 		if (current != null)
-			current.setIsBlacklisted(blacklisted.contains(current.getId()));
+			current.setIsBlacklisted(user);
 		boolean device = answer.getBoolean("device");
 		boolean wasDevice = Boolean.parseBoolean(getSetting(3));
 		setSetting(3, String.valueOf(device));
-		if (userId != null && blacklisted.contains(userId))
-			out.message(5, userId);
+		if (user)
+			out.message(5, current.getId());
 		if (device)
 			out.message(6);
 		else if (wasDevice)
 			out.message(37);
+		return user || device;
 	}
 
 	/** Settings 33 (update available) and 32 (its upgrade expiration) from the server's versions. */

@@ -3,15 +3,17 @@ package com.zaldedor.cas.synchronization;
 import android.content.Context;
 
 /**
- * Hands out the process's one sync worker.
+ * Hands out the sync worker of the running application.
  */
 public class SynchronizationManager {
 
 	private static SyncWorker worker;
 
+	/** The application's worker; a new application (as each test has) gets a new one. */
 	public static synchronized SyncWorker getCustomSyncWorker(Context context) {
-		if (worker == null)
-			worker = new SyncWorker(context.getApplicationContext());
+		Context app = context.getApplicationContext();
+		if (worker == null || worker.context != app)
+			worker = new SyncWorker(app);
 		return worker;
 	}
 }

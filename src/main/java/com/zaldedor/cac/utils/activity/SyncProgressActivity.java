@@ -160,15 +160,19 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 	}
 	
 	@Override
-	protected void onResume() {
-		// While the screen is in the foreground it stops listening to the worker, and any open
-		// requirements dialog is dropped.
+	protected void onStop() {
+		// While the screen is away it stops listening to the worker, and any open requirements
+		// dialog is dropped; onStart registers it again.
 		SynchronizationManager.getCustomSyncWorker(this).unregisterSyncProgressActivity();
 		if(mRequrestDialog != null && mRequrestDialog.isShowing()){
 			mRequrestDialog.dismiss();
 			mRequrestDialog = null;
 		}
-		
+		super.onStop();
+	}
+
+	@Override
+	protected void onResume() {
 		super.onResume();
 		
 		// If the sync ended while the screen was away, the stored outcome is shown now.

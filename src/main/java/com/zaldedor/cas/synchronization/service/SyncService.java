@@ -21,8 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The sync service, bound through a Messenger. Clients register with 22 and unregister with 23
  * (their replyTo); 20 names the logged-in user (arg1); every other code is a request for the
- * {@link SyncWorker}. Every report of the worker goes to every registered client. A start intent
- * with the int extra {@value #EXTRA_WHAT} is a request too (the scheduled REST sync).
+ * {@link SyncWorker}. Every report of the worker goes to the client that registered last, the
+ * screen on top (a screen below gets the outcome as the activity result of the one it started).
+ * A start intent with the int extra {@value #EXTRA_WHAT} is a request too (the scheduled REST sync).
  */
 public class SyncService extends Service implements WorkerToServiceIfc {
 
@@ -108,13 +109,16 @@ public class SyncService extends Service implements WorkerToServiceIfc {
 		send(7, 0, 0, null);
 	}
 
+	/** Sends to the screen on top: the client that registered last. */
 	private void send(int what, int arg1, int arg2, Object obj) {
-		for (Messenger client : clients) {
+		Object[] list = clients.toArray();
+		for (int i = list.length - 1; i >= 0; i--) {
 			try {
-				client.send(Message.obtain(null, what, arg1, arg2, obj));
+				((Messenger) list[i]).send(Message.obtain(null, what, arg1, arg2, obj));
+				return;
 			} catch (RemoteException e) {
 				SLog.w("Client gone: " + e);
-				clients.remove(client);
+				clients.remove(list[i]);
 			}
 		}
 	}
