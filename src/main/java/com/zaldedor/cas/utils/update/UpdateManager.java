@@ -31,7 +31,8 @@ import java.util.Properties;
  * <p>
  * Download protocol: {@code GET <url>} answers the package with the header
  * {@value #VERSION_HEADER} (its version); {@code GET <url>.sha1} answers the package's SHA-1 as
- * hex text. A url starting with "/" is taken on the server of SConf SYNC_PRIMARY_SERVER_IP.
+ * hex text. A url starting with "/" is taken on the server of SConf SYNC_PRIMARY_SERVER_IP
+ * (HTTPS when SConf SYNC_HTTPS_ENABLED).
  * The package is kept as {@value #PACKAGE_FILE} in the files dir, described by the properties file
  * {@value #META_FILE} (version, file, sha1).
  */
@@ -72,7 +73,8 @@ public class UpdateManager {
 	/** Downloads the package at url, checks it against the server's SHA-1 and records it. */
 	public static void downloadUpdateAndVerify(String url) throws TechnicalException {
 		if (url.startsWith("/"))
-			url = "http://" + SConf.getString("SYNC_PRIMARY_SERVER_IP") + url;
+			url = (Boolean.TRUE.equals(SConf.getBoolean("SYNC_HTTPS_ENABLED")) ? "https://" : "http://")
+					+ SConf.getString("SYNC_PRIMARY_SERVER_IP") + url;
 		File dir = CASConf.getAppContext().getFilesDir();
 		File file = new File(dir, PACKAGE_FILE);
 		new File(dir, META_FILE).delete();
