@@ -8,8 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zaldedor.cac.utils.activity.SyncProgressActivity;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.cas.synchronization.SynchronizationManager;
 import com.zaldedor.cas.synchronization.service.SyncService;
 import com.zaldedor.cas.utils.UserManager;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
  * Base of the app's tests: a fresh, configured app state for each test (the statics of the
@@ -38,11 +42,22 @@ public abstract class AppTestCase {
 		SmopaBaseActivity.smopaCrashed2 = false;
 		SmopaBaseActivity.closeSmopa = false;
 		SmopaBaseActivity.setTimestamp(0);
+		// statics a new process starts without: the properties, the sync worker (it keeps the
+		// context of the app it was made for) and the running sync screen
+		resetStatic(CASConf.class, "properties", null);
+		resetStatic(SynchronizationManager.class, "worker", null);
+		resetStatic(SyncProgressActivity.class, "mRunning", false);
 		CASConf.getInstance(app).initBackgroundAll(app, null);
 		// The host's part: Robolectric binds no real service by itself.
 		Intent sync = new Intent(app, SyncService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
 				Robolectric.buildService(SyncService.class, sync).create().get().onBind(sync));
+	}
+
+	private static void resetStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Seeds the provisioned flag (setting 12), as a provisioning run would leave it. */

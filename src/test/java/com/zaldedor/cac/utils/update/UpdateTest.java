@@ -1,0 +1,169 @@
+package com.zaldedor.cac.utils.update;
+
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_NEUTRAL;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.zaldedor.cac.R;
+import com.zaldedor.cac.configuration.SmopaConfigurationActivity;
+import com.zaldedor.cac.start.SmopaAuthorizationActivity;
+import com.zaldedor.cac.start.SmopaStartActivity;
+import com.zaldedor.cac.utils.activity.SyncProgressActivity;
+import com.zaldedor.cac.utils.baseactivities.AppTestCase;
+import com.zaldedor.cac.utils.baseactivities.SecurityTest;
+import com.zaldedor.cac.utils.baseactivities.SmopaBaseActivity;
+import com.zaldedor.cac.utils.interfaces.ICloseApplication;
+import com.zaldedor.cac.utils.interfaces.IPerfomSync;
+import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.utils.date.DateFormats;
+import com.zaldedor.cas.utils.update.UpdateManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.GregorianCalendar;
+
+import stubs.server.SmopaServer;
+
+public class UpdateTest extends AppTestCase {
+
+	private SmopaServer server;
+	private int closes;
+	private int syncType;
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void click(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	private void waitForDialog(final String text) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof AlertDialog
+						&& (text.equals(shadowOf(dialog()).getMessage()) || text.equals(shadowOf(dialog()).getTitle()));
+			}
+		});
+	}
+
+	/** Settings, software page: "check for update" downloads and verifies the offered package. */
+	private void checkForUpdate() throws Exception {
+		open(SmopaConfigurationActivity.class, new Intent().putExtra("group_key", "SOFTWARE"))
+				.findViewById(R.id.extraButton).performClick();
+		waitForDialog(app.getString(R.string.settingCheckForUpdateDownloaded));
+	}
+
+	/** A REST sync (21); the OK of its success dialog shows the update dialog. */
+	private SyncProgressActivity sync() throws Exception {
+		SyncProgressActivity sync = open(SyncProgressActivity.class,
+				new Intent().putExtra(SyncProgressActivity.ARG_SYNC_TYPE, 21));
+		waitForDialog(app.getString(R.string.syncSuccess));
+		click(BUTTON_NEUTRAL);
+		return sync;
+	}
+
+	@Test
+	public void agentUpdatesAfterSyncAndThePackageGoesToTheInstallerOnExit() throws Exception {
+		server = SecurityTest.device(2, "1.1.0");
+		ActivityController<SmopaAuthorizationActivity> launcher = Robolectric
+				.buildActivity(SmopaAuthorizationActivity.class).setup();
+		checkForUpdate();
+		SyncProgressActivity sync = sync();
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("An update is available. Install"));
+		click(BUTTON_NEUTRAL);
+		assertTrue(sync.isFinishing() && SmopaBaseActivity.isSmopaClosing());
+
+		shadowOf(launcher.get()).clearNextStartedActivities();
+		launcher.pause().stop().destroy();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void adminBacksUpBeforeMajorUpdate() throws Exception {
+		server = SecurityTest.device(CasUser.ID_ADMIN_USER, "2.0.0");
+		checkForUpdate();
+		final SyncProgressActivity sync = sync();
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available. Users"));
+		click(BUTTON_POSITIVE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return sync.isFinishing();
+			}
+		});
+		String toast = ShadowToast.getTextOfLatestToast();
+		File backup = new File(toast.substring(toast.indexOf('/')), "databases/smopa.db");
+		assertTrue(backup.length() > 0);
+		assertFalse(CASConf.getDatabaseFile().exists());
+	}
+
+	@Test
+	public void userMayDeferOnlyBeforeGraceDateAndSyncOnlyWhenNotSynced() throws Exception {
+		server = SecurityTest.device(2, "2.0.0");
+		SecurityTest.setting(33, "true");
+		SmopaStartActivity screen = open(SmopaStartActivity.class, null);
+
+		// minor (nothing downloaded), grace date 5 days after the expiration day
+		AlertDialog d = show(screen, 2030, false);
+		assertEquals(app.getString(R.string.cac_update_user_update_before_grace, grace(2030)),
+				shadowOf(d).getMessage());
+		assertEquals(app.getString(R.string.later), d.getButton(BUTTON_NEGATIVE).getText());
+		click(BUTTON_POSITIVE);
+		assertEquals(69, syncType);
+
+		show(screen, 2020, false);
+		click(BUTTON_NEGATIVE);
+		assertEquals(1, closes);
+
+		// major: no "update now"; no sync button once synchronised
+		UpdateManager.downloadUpdateAndVerify("/update");
+		d = show(screen, 2030, true);
+		assertEquals(app.getString(R.string.cac_update_user_major_update_before_grace_synced, grace(2030)),
+				shadowOf(d).getMessage());
+		assertEquals(View.GONE, d.getButton(BUTTON_NEUTRAL).getVisibility());
+		assertEquals(View.GONE, d.getButton(BUTTON_POSITIVE).getVisibility());
+		d = show(screen, 2020, true);
+		assertEquals(app.getString(R.string.cac_btn_close_application_txt), d.getButton(BUTTON_NEGATIVE).getText());
+	}
+
+	private static String grace(int year) {
+		return DateFormats.formatDate(CASConf.getAppContext(), new GregorianCalendar(year, 0, 15).getTime());
+	}
+
+	/** The user update dialog as the login screen shows it; the update expired at noon, 10 January. */
+	private AlertDialog show(SmopaStartActivity screen, int year, boolean synced) throws Exception {
+		SecurityTest.setting(32, String.valueOf(new GregorianCalendar(year, 0, 10, 12, 0).getTimeInMillis()));
+		return (AlertDialog) UpdateDialog.showUserUpdateDialogWhenNeeded(screen, new ICloseApplication() {
+			public void closeApplication() {
+				closes++;
+			}
+		}, new IPerfomSync() {
+			public void perfomSynchronization(int type, int requestCode) {
+				syncType = type;
+			}
+		}, synced);
+	}
+}
