@@ -59,7 +59,7 @@ public class SecurityTest extends AppTestCase {
 	}
 
 	/**
-	 * A provisioned device (app 1.0.0) talking to the server stand-in, which offers the given
+	 * A provisioned device talking to the server stand-in, which offers the given
 	 * version and has delivered its user messages; the agent (user 2) or the admin is logged in.
 	 */
 	public static SmopaServer device(int userId, String offered) throws Exception {
@@ -73,8 +73,6 @@ public class SecurityTest extends AppTestCase {
 		socket.close();
 		SConf.set("SYNC_PRIMARY_SERVER_IP", "127.0.0.1:" + socket.getLocalPort(), 3);
 		SConf.set("SYNC_HTTPS_ENABLED", false, 3);
-		Context app = CASConf.getAppContext();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
 		CasUser agent = new CasUser();
 		agent.setId(2);
 		agent.setUsername("jdoe");
