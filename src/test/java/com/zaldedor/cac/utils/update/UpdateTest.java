@@ -107,7 +107,7 @@ public class UpdateTest extends AppTestCase {
 		server = SecurityTest.device(CasUser.ID_ADMIN_USER, "2.0.0");
 		checkForUpdate();
 		final SyncProgressActivity sync = sync();
-		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available. Users"));
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available; it must be installed"));
 		click(BUTTON_POSITIVE);
 		waitFor(new Condition() {
 			public boolean holds() {
