@@ -34,8 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class LicenseUtils {
 
-	static final String LICENSE_FILE = "license.dat";
-	static final int LICENSE_KEY_SETTING = 40;
+	public static final String LICENSE_FILE = "license.dat";
+	public static final int LICENSE_KEY_SETTING = 40;
 
 	/** Business error types, as the service reports them: 31 invalid, 32 expired. */
 	private static final int TYPE_INVALID = 31;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.license.LicenseUtils;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.log.app.exception.SmopaException;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
@@ -62,9 +63,6 @@ public class SyncWorker {
 	private static final int REQUIRED_BATTERY_LEVEL = 20;
 	/** How long a sync waits for the screen's answer to the requirements. */
 	private static final long DECISION_TIMEOUT = 60000;
-	/** Where LicenseUtils reads a granted licence and its key. */
-	private static final String LICENSE_FILE = "license.dat";
-	private static final int LICENSE_KEY_SETTING = 40;
 
 	private static volatile boolean synchronizing = false;
 	private static volatile Boolean lastSyncSuccessed = null;
@@ -326,9 +324,9 @@ public class SyncWorker {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.DECRYPT_MODE, deviceKey);
 			byte[] key = rsa.doFinal(Base64.decode(grant.getString("key"), Base64.DEFAULT));
-			setSetting(LICENSE_KEY_SETTING, Base64.encodeToString(key, Base64.NO_WRAP));
+			setSetting(LicenseUtils.LICENSE_KEY_SETTING, Base64.encodeToString(key, Base64.NO_WRAP));
 		}
-		FileOutputStream file = new FileOutputStream(new File(context.getFilesDir(), LICENSE_FILE));
+		FileOutputStream file = new FileOutputStream(new File(context.getFilesDir(), LicenseUtils.LICENSE_FILE));
 		try {
 			file.write(Base64.decode(grant.getString("license"), Base64.DEFAULT));
 		} finally {
