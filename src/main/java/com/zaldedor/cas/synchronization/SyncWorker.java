@@ -18,6 +18,7 @@ import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.virtual.SoftwareVersion;
+import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.security.timechangeprotection.DeviceTimestampChangeProtectionReceiver;
 import com.zaldedor.cas.synchronization.mapper.EntityMapper;
 import com.zaldedor.cas.synchronization.mapper.SoftwareVersionMapper;
@@ -42,7 +43,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -139,7 +139,7 @@ public class SyncWorker {
 	}
 
 	/** Completes a request with the device's id (setting 2), serial number and PIN (setting 17). */
-	public static void updateSysRequest(SyncRequest request) throws SQLException {
+	public static void updateSysRequest(SyncRequest request) throws TechnicalException {
 		if (request.getDeviceId() == null)
 			request.setDeviceId(getSetting(2));
 		if (request.getDeviceSerialNumber() == null)
@@ -312,7 +312,7 @@ public class SyncWorker {
 		out.message(27);
 		out.message(28);
 		storeLicense(rest.call("POST", "/license", licenceRequest), keys.getPrivate());
-		setSetting(12, "1");
+		DbAccess.setSetting(12, "1");
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class SyncWorker {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.DECRYPT_MODE, deviceKey);
 			byte[] key = rsa.doFinal(Base64.decode(grant.getString("key"), Base64.DEFAULT));
-			setSetting(LicenseUtils.LICENSE_KEY_SETTING, Base64.encodeToString(key, Base64.NO_WRAP));
+			DbAccess.setSetting(LicenseUtils.LICENSE_KEY_SETTING, Base64.encodeToString(key, Base64.NO_WRAP));
 		}
 		FileOutputStream file = new FileOutputStream(new File(context.getFilesDir(), LicenseUtils.LICENSE_FILE));
 		try {
@@ -402,7 +402,7 @@ public class SyncWorker {
 			current.setIsBlacklisted(user);
 		boolean device = answer.getBoolean("device");
 		boolean wasDevice = Boolean.parseBoolean(getSetting(3));
-		setSetting(3, String.valueOf(device));
+		DbAccess.setSetting(3, String.valueOf(device));
 		if (user)
 			out.message(5, current.getId());
 		if (device)
@@ -420,9 +420,9 @@ public class SyncWorker {
 		for (SoftwareVersion version : versions)
 			if (UpdateManager.isUpdateRequired(version.getVersion(), SmopaVersion.getAppVersion()))
 				newer = version;
-		setSetting(33, String.valueOf(newer != null));
+		DbAccess.setSetting(33, String.valueOf(newer != null));
 		if (newer != null && newer.getExpirationDate() != null)
-			setSetting(32, String.valueOf(newer.getExpirationDate()));
+			DbAccess.setSetting(32, String.valueOf(newer.getExpirationDate()));
 		out.message(11, 100);
 	}
 
@@ -438,19 +438,8 @@ public class SyncWorker {
 		});
 	}
 
-	private static String getSetting(int id) throws SQLException {
-		CasApiSetting setting = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(id);
+	private static String getSetting(int id) throws TechnicalException {
+		CasApiSetting setting = (CasApiSetting) DbAccess.getEntity(CasApiSetting.class, id);
 		return setting == null ? null : setting.getValue();
-	}
-
-	private static void setSetting(int id, String value) throws SQLException {
-		SimpleDaoIfc<CasApiSetting> dao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
-		CasApiSetting setting = dao.queryForId(id);
-		if (setting == null) {
-			setting = new CasApiSetting();
-			setting.setId(id);
-		}
-		setting.setValue(value);
-		dao.createOrUpdate(setting);
 	}
 }

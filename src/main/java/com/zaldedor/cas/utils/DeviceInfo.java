@@ -7,7 +7,6 @@ import android.provider.Settings;
 import com.zaldedor.cas.configuration.CASConf;
 
 import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * Facts about the device.
@@ -26,7 +25,7 @@ public class DeviceInfo {
 		String androidId = context == null ? null
 				: Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-1").digest((Build.SERIAL + "/" + androidId).getBytes("UTF-8"));
+			byte[] hash = EncryptionManager.sha1((Build.SERIAL + "/" + androidId).getBytes("UTF-8"));
 			BigInteger n = new BigInteger(1, hash).mod(BigInteger.TEN.pow(SERIAL_DIGITS));
 			return String.format("%0" + SERIAL_DIGITS + "d", n);
 		} catch (Exception e) {

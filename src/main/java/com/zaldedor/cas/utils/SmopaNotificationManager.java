@@ -42,9 +42,8 @@ public class SmopaNotificationManager {
 
 	public void notifyUser(String msg) {
 		SLog.i("Notify user: " + msg);
-		Context context = getContext();
-		if (context != null)
-			showOrReplace(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString(), msg);
+		if (getContext() != null)
+			showOrReplace(SmopaVersion.getApplicationShortName(), msg);
 	}
 
 	public void notifyUser(Exception e) {

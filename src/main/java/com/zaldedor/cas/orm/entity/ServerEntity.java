@@ -1,6 +1,7 @@
 package com.zaldedor.cas.orm.entity;
 
 import com.j256.ormlite.field.DatabaseField;
+import com.zaldedor.cas.utils.date.DbDateFormat;
 
 /**
  * Base of every entity. Synced rows keep the server's id as their local id, and serverid holds
@@ -9,7 +10,7 @@ import com.j256.ormlite.field.DatabaseField;
 public abstract class ServerEntity {
 
 	/** Format of the dates stored as text (DataType.DATE_STRING), in the device time zone. */
-	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	public static final String DATE_FORMAT = DbDateFormat.PATTERN;
 
 	@DatabaseField(generatedId = true, allowGeneratedIdInsert = true, columnName = "id")
 	private Integer id;

@@ -5,13 +5,12 @@ import android.os.Environment;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
+import com.zaldedor.cas.utils.update.UpdateManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -52,17 +51,7 @@ public class SmopaBackupManager {
 		for (File f : files) {
 			if (!f.isFile())
 				continue;
-			InputStream in = new FileInputStream(f);
-			OutputStream out = new FileOutputStream(new File(to, f.getName()));
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					out.write(buf, 0, n);
-			} finally {
-				in.close();
-				out.close();
-			}
+			UpdateManager.copy(new FileInputStream(f), new FileOutputStream(new File(to, f.getName())));
 		}
 	}
 }

@@ -6,8 +6,7 @@ import android.content.pm.Signature;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
-import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
-import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
+import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.utils.EncryptionManager;
 
 import java.math.BigInteger;
@@ -27,10 +26,7 @@ public class TramperDetector {
 			if (!isTampered(context))
 				return;
 			SLog.c("Tampering detected: signing certificate does not match. Locking device.");
-			SimpleDaoIfc<CasApiSetting> dao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
-			CasApiSetting lock = dao.queryForId(20);
-			lock.setValue("true");
-			dao.update(lock);
+			DbAccess.setSetting(20, "true");
 		} catch (Exception e) {
 			SLog.e(e);
 		}

@@ -212,7 +212,6 @@ public class RestManager {
 	/** One JSON call, on the primary server or, when it cannot be reached, the secondary. */
 	public JSONObject call(String method, String path, JSONObject body) throws ServerException {
 		String[] servers = {SConf.getString("SYNC_PRIMARY_SERVER_IP"), SConf.getString("SYNC_SECONDARY_SERVER_IP")};
-		String scheme = Boolean.TRUE.equals(SConf.getBoolean("SYNC_HTTPS_ENABLED")) ? "https://" : "http://";
 		int tried = 0;
 		for (int i = 0; i < servers.length; i++) {
 			if (servers[i] == null || servers[i].trim().length() == 0)
@@ -220,7 +219,7 @@ public class RestManager {
 			tried++;
 			HttpURLConnection con = null;
 			try {
-				con = (HttpURLConnection) new URL(scheme + servers[i].trim() + path).openConnection();
+				con = (HttpURLConnection) new URL(url(servers[i].trim(), path)).openConnection();
 				con.setConnectTimeout(CONNECT_TIMEOUT);
 				con.setReadTimeout(READ_TIMEOUT);
 				con.setRequestMethod(method);
@@ -244,6 +243,11 @@ public class RestManager {
 			}
 		}
 		throw new ServerException(tried > 1 ? 64 : 71, "Cannot connect to the server");
+	}
+
+	/** The URL of path on server ("host:port"), HTTPS when SConf SYNC_HTTPS_ENABLED. */
+	public static String url(String server, String path) {
+		return (Boolean.TRUE.equals(SConf.getBoolean("SYNC_HTTPS_ENABLED")) ? "https://" : "http://") + server + path;
 	}
 
 	private JSONObject answer(HttpURLConnection con, JSONObject body, int server) throws ServerException {

@@ -9,6 +9,7 @@ import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
+import com.zaldedor.cas.synchronization.rest.RestManager;
 import com.zaldedor.cas.utils.SmopaVersion;
 
 import java.io.BufferedReader;
@@ -73,8 +74,7 @@ public class UpdateManager {
 	/** Downloads the package at url, checks it against the server's SHA-1 and records it. */
 	public static void downloadUpdateAndVerify(String url) throws TechnicalException {
 		if (url.startsWith("/"))
-			url = (Boolean.TRUE.equals(SConf.getBoolean("SYNC_HTTPS_ENABLED")) ? "https://" : "http://")
-					+ SConf.getString("SYNC_PRIMARY_SERVER_IP") + url;
+			url = RestManager.url(SConf.getString("SYNC_PRIMARY_SERVER_IP"), url);
 		File dir = CASConf.getAppContext().getFilesDir();
 		File file = new File(dir, PACKAGE_FILE);
 		new File(dir, META_FILE).delete();
@@ -189,7 +189,8 @@ public class UpdateManager {
 		return con;
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	/** Copies in to out and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buf = new byte[8192];
 			int n;
