@@ -6,8 +6,8 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 /**
- * Keeps a LockScreenReciever registered for screen on, screen off and user present while it runs;
- * screen on and off reach only receivers registered at runtime.
+ * Keeps a LockScreenReciever registered for screen on and screen off while it runs; those reach
+ * only receivers registered at runtime (the manifest delivers user present).
  */
 public class LockScreenService extends Service {
 
@@ -18,7 +18,6 @@ public class LockScreenService extends Service {
 		super.onCreate();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		filter.addAction(Intent.ACTION_USER_PRESENT);
 		receiver = new LockScreenReciever();
 		registerReceiver(receiver, filter);
 	}

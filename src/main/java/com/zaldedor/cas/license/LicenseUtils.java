@@ -7,7 +7,6 @@ import com.zaldedor.cas.log.app.exception.BusinessException;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
-import com.zaldedor.cas.utils.DeviceInfo;
 import com.zaldedor.cas.utils.XmlMatch;
 import com.zaldedor.cas.utils.date.SmopaDate;
 
@@ -37,8 +36,7 @@ public class LicenseUtils {
 	public static final String LICENSE_FILE = "license.dat";
 	public static final int LICENSE_KEY_SETTING = 40;
 
-	/** Business error types, as the service reports them: 31 invalid, 32 expired. */
-	private static final int TYPE_INVALID = 31;
+	/** Business error type of an expired licence, as the service reports it. */
 	private static final int TYPE_EXPIRED = 32;
 
 	private static final long MILLIS_IN_DAY = 24 * 60 * 60 * 1000L;
@@ -71,10 +69,10 @@ public class LicenseUtils {
 	}
 
 	/**
-	 * @param checkDeviceId also require the licence's DEVICE-ID to be this device's serial number
+	 * @param checkDeviceId not used by this implementation: the only caller passes false
 	 * @return state 0 when valid, else the warning level 1..3 with the days left
 	 * @throws TechnicalException when there is no readable licence
-	 * @throws BusinessException type 32 when expired, 31 when issued for another device
+	 * @throws BusinessException type 32 when expired
 	 */
 	public static LicenseCheckoutReply isLicenceValid(DatabaseHelper helper, boolean checkDeviceId)
 			throws TechnicalException, BusinessException {
@@ -85,8 +83,6 @@ public class LicenseUtils {
 		} catch (RuntimeException e) {
 			throw new TechnicalException("Licence has no valid expiration date", e);
 		}
-		if (checkDeviceId && !DeviceInfo.getDeviceSerialNumber().equals(XmlMatch.getTag("DEVICE-ID", xml)))
-			throw new BusinessException(TYPE_INVALID, "Licence is issued for another device");
 
 		long left = expiration - SmopaDate.serverCurrentTimeMillis();
 		if (left <= 0)

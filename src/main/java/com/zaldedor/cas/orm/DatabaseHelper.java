@@ -86,16 +86,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
+	/** Never called: the schema has one version. */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, ConnectionSource cs, int oldVersion, int newVersion) {
-		try {
-			for (int i = TABLES.length - 1; i >= 0; i--) {
-				TableUtils.dropTable(cs, TABLES[i], true);
-			}
-		} catch (SQLException e) {
-			throw new IllegalStateException("Cannot upgrade the database", e);
-		}
-		onCreate(db, cs);
 	}
 
 	/** DAO of a table without audit; throws no checked exception. */

@@ -8,9 +8,6 @@ public interface ISyncProgressActivity {
 	/** The worker waited in vain for an answer to {@link #showRequrementDialog(long, int)}. */
 	void onCustomSyncWorkerTimeout();
 
-	/** A code the worker has just sent to the service's clients. */
-	void onCustomSyncWorkerMsg(int arg);
-
 	/**
 	 * The sync requirements are not met; answer with {@link SyncWorker#continueSync(int, Object)}.
 	 *

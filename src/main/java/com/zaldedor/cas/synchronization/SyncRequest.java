@@ -3,27 +3,16 @@ package com.zaldedor.cas.synchronization;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 
 /**
- * Who asks for a sync run: the user, the sync type and the device's credentials.
+ * The device's credentials that a sync run sends.
  */
 public class SyncRequest {
 
-	private final CasUser user;
-	private final int syncType;
 	private String deviceSerialNumber;
 	private String deviceId;
 	private String devicePin;
 
+	/** The user and the sync type are not needed by this implementation. */
 	public SyncRequest(CasUser user, int syncType) {
-		this.user = user;
-		this.syncType = syncType;
-	}
-
-	public CasUser getUser() {
-		return user;
-	}
-
-	public int getSyncType() {
-		return syncType;
 	}
 
 	public String getDeviceSerialNumber() {

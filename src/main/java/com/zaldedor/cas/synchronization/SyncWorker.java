@@ -67,51 +67,45 @@ public class SyncWorker {
 	private static volatile boolean synchronizing = false;
 	private static volatile Boolean lastSyncSuccessed = null;
 
-	final Context context;
+	private final Context context;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile WorkerToServiceIfc service;
-	private volatile Integer userId;
 	private ISyncProgressActivity activity;
 	/** Bytes missing while a requirements question waits for the screen, else null. */
 	private Long pendingBytes;
 	private Integer decision;
 
-	/** Passes the reports on to the service and tells the screen their codes. */
+	/** Passes the reports on to the service, while there is one. */
 	private final WorkerToServiceIfc out = new WorkerToServiceIfc() {
 		@Override
 		public void message(int type, String msg) {
 			if (service != null)
 				service.message(type, msg);
-			tell(type);
 		}
 
 		@Override
 		public void message(int type, int syncCount, int affectedRows, String msg) {
 			if (service != null)
 				service.message(type, syncCount, affectedRows, msg);
-			tell(type);
 		}
 
 		@Override
 		public void message(int type, int syncCount, int syncTotal) {
 			if (service != null)
 				service.message(type, syncCount, syncTotal);
-			tell(type);
 		}
 
 		@Override
 		public void message(int type, int progress) {
 			if (service != null)
 				service.message(type, progress);
-			tell(type);
 		}
 
 		@Override
 		public void message(int type) {
 			if (service != null)
 				service.message(type);
-			tell(type);
 		}
 
 		@Override
@@ -152,11 +146,6 @@ public class SyncWorker {
 		this.service = service;
 	}
 
-	/** The user a sync runs for (code 20). */
-	public void setUser(int userId) {
-		this.userId = userId;
-	}
-
 	public int getRequiredBatteryLevel() {
 		return REQUIRED_BATTERY_LEVEL;
 	}
@@ -195,8 +184,7 @@ public class SyncWorker {
 		}
 		RestManager rest = new RestManager(context, CASConf.getDbHelper(), out);
 		try {
-			SyncRequest request = new SyncRequest(userId == null ? null
-					: CASConf.getDbHelper().getSimpleDao(CasUser.class).queryForId(userId), what);
+			SyncRequest request = new SyncRequest(null, what);
 			updateSysRequest(request);
 			rest.setSyncRequest(request);
 			if (!InternetUtils.isConnectedToNetwork(context)) {
@@ -205,14 +193,12 @@ public class SyncWorker {
 					end(what, false);
 				return;
 			}
-			JSONObject licenceRequest = new JSONObject().put("deviceId", request.getDeviceId())
-					.put("serial", request.getDeviceSerialNumber());
 			switch (what) {
 				case 13 :
 					out.message(13, rest.ping() ? 1 : 0);
 					return;
 				case 24 :
-					provision(rest, request, licenceRequest);
+					provision(rest, request);
 					break;
 				case 21 :
 					out.message(21);
@@ -237,7 +223,7 @@ public class SyncWorker {
 					new EntityMapper<CasUser>(CASConf.getDbHelper(), CasUser.class).map(user.getJSONObject("user"));
 					break;
 				case 51 :
-					storeLicense(rest.call("POST", "/license", licenceRequest), null);
+					storeLicense(rest.call("POST", "/license", licenceRequest(request)), null);
 					break;
 				case 60 :
 					JSONObject time = rest.call("GET", "/time", null);
@@ -296,7 +282,7 @@ public class SyncWorker {
 	 * Creates the device's keys (25), uploads the public key with the device id and PIN and the
 	 * admin's token and PIN (26), downloads the server's key (27) and asks for the licence (28).
 	 */
-	private void provision(RestManager rest, SyncRequest request, JSONObject licenceRequest) throws Exception {
+	private void provision(RestManager rest, SyncRequest request) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair keys = generator.generateKeyPair();
@@ -311,8 +297,12 @@ public class SyncWorker {
 		KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(serverKey, Base64.DEFAULT)));
 		out.message(27);
 		out.message(28);
-		storeLicense(rest.call("POST", "/license", licenceRequest), keys.getPrivate());
+		storeLicense(rest.call("POST", "/license", licenceRequest(request)), keys.getPrivate());
 		DbAccess.setSetting(12, "1");
+	}
+
+	private static JSONObject licenceRequest(SyncRequest request) throws Exception {
+		return new JSONObject().put("deviceId", request.getDeviceId()).put("serial", request.getDeviceSerialNumber());
 	}
 
 	/**
@@ -424,18 +414,6 @@ public class SyncWorker {
 		if (newer != null && newer.getExpirationDate() != null)
 			DbAccess.setSetting(32, String.valueOf(newer.getExpirationDate()));
 		out.message(11, 100);
-	}
-
-	private void tell(final int code) {
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				synchronized (SyncWorker.this) {
-					if (activity != null)
-						activity.onCustomSyncWorkerMsg(code);
-				}
-			}
-		});
 	}
 
 	private static String getSetting(int id) throws TechnicalException {

@@ -9,11 +9,10 @@ public class SynchronizationManager {
 
 	private static SyncWorker worker;
 
-	/** The application's worker; a new application (as each test has) gets a new one. */
+	/** The application's worker. */
 	public static synchronized SyncWorker getCustomSyncWorker(Context context) {
-		Context app = context.getApplicationContext();
-		if (worker == null || worker.context != app)
-			worker = new SyncWorker(app);
+		if (worker == null)
+			worker = new SyncWorker(context.getApplicationContext());
 		return worker;
 	}
 }

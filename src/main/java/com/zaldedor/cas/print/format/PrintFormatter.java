@@ -8,8 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The content of a receipt: views, Strings (plain text), and Object[], Lists or other
- * formatters whose elements are written in order. toBytes renders it for an ESC/POS printer.
+ * The content of a receipt: views, Strings (plain text), and Object[] or Lists whose elements
+ * are written in order. toBytes renders it for an ESC/POS printer.
  */
 public class PrintFormatter {
 
@@ -39,9 +39,7 @@ public class PrintFormatter {
 		if (view instanceof PrintView) {
 			return ((PrintView) view).write(out, column);
 		}
-		if (view instanceof PrintFormatter) {
-			view = ((PrintFormatter) view).views;
-		} else if (view instanceof Object[]) {
+		if (view instanceof Object[]) {
 			view = Arrays.asList((Object[]) view);
 		}
 		if (view instanceof List) {

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The sync service, bound through a Messenger. Clients register with 22 and unregister with 23
- * (their replyTo); 20 names the logged-in user (arg1); every other code is a request for the
+ * (their replyTo); 20 (the logged-in user, arg1) is ignored; every other code is a request for the
  * {@link SyncWorker}. Every report of the worker goes to the client that registered last, the
  * screen on top (a screen below gets the outcome as the activity result of the one it started).
  * A start intent with the int extra {@value #EXTRA_WHAT} is a request too (the scheduled REST sync).
@@ -43,8 +43,7 @@ public class SyncService extends Service implements WorkerToServiceIfc {
 				case 23 :
 					clients.remove(msg.replyTo);
 					break;
-				case 20 :
-					worker.setUser(msg.arg1);
+				case 20 : // the logged-in user: the worker needs none
 					break;
 				default :
 					worker.request(msg.what, new Bundle(msg.getData()));

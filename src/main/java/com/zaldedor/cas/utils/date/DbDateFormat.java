@@ -27,8 +27,4 @@ public class DbDateFormat {
 			throw new TechnicalException("Invalid database date: " + dbDate, e);
 		}
 	}
-
-	public static String formatDateForDb(Date date) {
-		return new SimpleDateFormat(PATTERN, Locale.US).format(date);
-	}
 }

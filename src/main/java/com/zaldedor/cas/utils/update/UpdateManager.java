@@ -35,7 +35,7 @@ import java.util.Properties;
  * hex text. A url starting with "/" is taken on the server of SConf SYNC_PRIMARY_SERVER_IP
  * (HTTPS when SConf SYNC_HTTPS_ENABLED).
  * The package is kept as {@value #PACKAGE_FILE} in the files dir, described by the properties file
- * {@value #META_FILE} (version, file, sha1).
+ * {@value #META_FILE} (version, sha1).
  */
 public class UpdateManager {
 
@@ -96,7 +96,6 @@ public class UpdateManager {
 
 			Properties meta = new Properties();
 			meta.setProperty("version", version);
-			meta.setProperty("file", file.getAbsolutePath());
 			meta.setProperty("sha1", sha1);
 			OutputStream out = new FileOutputStream(new File(dir, META_FILE));
 			try {
@@ -127,7 +126,7 @@ public class UpdateManager {
 				in.close();
 			}
 			UpdateMetaInfo info = new UpdateMetaInfo(meta.getProperty("version"),
-					new File(meta.getProperty("file")), meta.getProperty("sha1"));
+					new File(metaFile.getParentFile(), PACKAGE_FILE), meta.getProperty("sha1"));
 			if (!isUpdateRequired(info.getVersion(), SmopaVersion.getAppVersion())) {
 				// Already installed: the record is stale.
 				metaFile.delete();

@@ -45,10 +45,6 @@ public class CacSystemMessage extends ServerEntity {
 		this.message = message;
 	}
 
-	public Date getSent() {
-		return sent;
-	}
-
 	public void setSent(Date sent) {
 		this.sent = sent;
 	}

@@ -56,10 +56,6 @@ public class CasUser extends ServerEntity {
 	@DatabaseField(columnName = "token")
 	private String token;
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
 	}

@@ -22,10 +22,6 @@ public class CacUserMessage extends ServerEntity {
 		this.message = message;
 	}
 
-	public Integer getUserId() {
-		return userId;
-	}
-
 	public void setUserId(Integer userId) {
 		this.userId = userId;
 	}

@@ -27,24 +27,8 @@ public class CacCountry extends ServerEntity {
 		return code;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public String getPhoneIntPrefix() {
-		return phoneIntPrefix;
-	}
-
 	public void setPhoneIntPrefix(String phoneIntPrefix) {
 		this.phoneIntPrefix = phoneIntPrefix;
-	}
-
-	public String getPhoneFormatMobile() {
-		return phoneFormatMobile;
-	}
-
-	public void setPhoneFormatMobile(String phoneFormatMobile) {
-		this.phoneFormatMobile = phoneFormatMobile;
 	}
 
 	public Date getDeletedAt() {

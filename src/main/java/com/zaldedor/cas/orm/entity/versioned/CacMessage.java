@@ -55,10 +55,6 @@ public class CacMessage extends ServerEntity {
 		this.party = party;
 	}
 
-	public CasStatus getAStatus() {
-		return aStatus;
-	}
-
 	public void setAStatus(CasStatus aStatus) {
 		this.aStatus = aStatus;
 	}
@@ -69,10 +65,6 @@ public class CacMessage extends ServerEntity {
 
 	public void setIsRead(boolean isRead) {
 		this.isRead = isRead;
-	}
-
-	public String getMessageSubject() {
-		return messageSubject;
 	}
 
 	public void setMessageSubject(String messageSubject) {
@@ -95,16 +87,8 @@ public class CacMessage extends ServerEntity {
 		this.messageType = messageType;
 	}
 
-	public String getSenderFname() {
-		return senderFname;
-	}
-
 	public void setSenderFname(String senderFname) {
 		this.senderFname = senderFname;
-	}
-
-	public Date getSentAt() {
-		return sentAt;
 	}
 
 	public void setSentAt(Date sentAt) {

@@ -50,10 +50,6 @@ public class CacPhonenumber extends ServerEntity {
 		this.party = party;
 	}
 
-	public Integer getCountryId() {
-		return countryId;
-	}
-
 	public void setCountryId(Integer countryId) {
 		this.countryId = countryId;
 	}

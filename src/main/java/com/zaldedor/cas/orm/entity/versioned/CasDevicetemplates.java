@@ -25,10 +25,6 @@ public class CasDevicetemplates extends ServerEntity {
 		this.title = title;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}

@@ -17,14 +17,6 @@ public class CasStatusTranslation extends ServerEntity {
 	@DatabaseField(columnName = "lang")
 	private String lang;
 
-	public Integer getCasStatusId() {
-		return casStatusId;
-	}
-
-	public void setCasStatusId(Integer casStatusId) {
-		this.casStatusId = casStatusId;
-	}
-
 	public String getName() {
 		return name;
 	}
