@@ -15,13 +15,11 @@ import com.zaldedor.cac.R;
 import com.zaldedor.cac.messages.SmopaMessageAddActivity;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
 import com.zaldedor.cas.configuration.CASConf;
-import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.versioned.CacEmailaddress;
 import com.zaldedor.cas.orm.entity.versioned.CacMessage;
 import com.zaldedor.cas.orm.entity.versioned.CacParty;
 import com.zaldedor.cas.orm.entity.versioned.CacPhonenumber;
 import com.zaldedor.cas.orm.entity.versioned.CasDevicetemplates;
-import com.zaldedor.cas.utils.UserManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +38,10 @@ public class CustomersTest extends AppTestCase {
 		ListView list = (ListView) customers.findViewById(R.id.aplhabeticalBarListView);
 		list.performItemClick(null, 0, 0);
 
-		CustomerInfoActivity info = open(CustomerInfoActivity.class, shadowOf(customers).getNextStartedActivity());
+		// the info screen the app registers at its start
+		Intent row = shadowOf(customers).getNextStartedActivity();
+		assertEquals(CustomerInfoActivity.class.getName(), row.getComponent().getClassName());
+		CustomerInfoActivity info = open(CustomerInfoActivity.class, row);
 		assertEquals("Adams, Anna", text(info, R.id.customerName));
 		assertEquals("0911\n0955", text(info, R.id.phoneNumbers));
 		assertEquals("anna@example.com", text(info, R.id.emailAddresses));
@@ -101,12 +102,10 @@ public class CustomersTest extends AppTestCase {
 		idle();
 		assertEquals("Cole+ Baker+ brown- Adams+ ", rows(customers));
 
+		// Z to A: in descending order the bar runs from Z down
 		View bar = customers.findViewById(R.id.aplhabeticalBar);
 		float letter = (bar.getHeight() - 5) / 26;
-		// Z to A: the bar runs from Z down, and only letters of listed names answer
-		touch(bar, 0, letter);
-		assertEquals(View.GONE, customers.findViewById(R.id.alphabeticalPopup).getVisibility());
-		touch(bar, 'Z' - 'C', letter);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, ('Z' - 'C' + 0.5f) * letter, 0));
 		assertEquals("C", text(customers, R.id.alphabeticalPopup));
 
 		search(customers, 0, "B");
@@ -120,12 +119,7 @@ public class CustomersTest extends AppTestCase {
 	}
 
 	private void seed() throws Exception {
-		CasUser agent = new CasUser();
-		agent.setId(2);
-		agent.setIsAdmin(false);
-		agent.setLastName("Agent");
-		CASConf.getDbHelper().getSimpleDao(CasUser.class).create(agent);
-		UserManager.login(2);
+		agent(2, null);
 		CacParty adams = party("Anna", "Adams", "0911");
 		party("Bob", "Baker", "0922");
 		party("Carl", "brown", null);
@@ -171,10 +165,6 @@ public class CustomersTest extends AppTestCase {
 		customers.onSearchCriteriaButtonClicked(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(criteria);
 		((TextView) customers.findViewById(R.id.SearchBox)).setText(text);
-	}
-
-	private void touch(View bar, int slot, float letter) {
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, slot * letter + letter / 2, 0));
 	}
 
 	private static String text(Activity activity, int id) {

@@ -27,9 +27,9 @@ public class RegistrationTest extends ServerTestCase {
 		// the serial check closes the screen (no licence); its new-user dialog still works
 		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
 		register(login, "jdoe", "13579");
-		waitForMessage(R.string.loginScreenUserIsNotAssigned);
+		shows(app.getString(R.string.loginScreenUserIsNotAssigned));
 		register(login, "newbie", "13579");
-		waitForMessage(R.string.loginScreenUserAdded);
+		shows(app.getString(R.string.loginScreenUserAdded));
 		CasUser user = CASConf.getDbHelper().getSimpleDao(CasUser.class).queryForEq("username", "newbie").get(0);
 		assertTrue(SmopaSqlQuery.isLoginSuccess(login, user, "13579"));
 		assertTrue(serverData().contains("\"username\": \"newbie\""));
@@ -43,13 +43,5 @@ public class RegistrationTest extends ServerTestCase {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertEquals(SyncProgressActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private void waitForMessage(final int text) throws Exception {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return app.getString(text).equals(message());
-			}
-		});
 	}
 }

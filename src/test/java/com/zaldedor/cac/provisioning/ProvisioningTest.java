@@ -53,7 +53,7 @@ public class ProvisioningTest extends ServerTestCase {
 
 	@Test
 	public void theFormsRefuseBadInputAndAServerThatIsDown() throws Exception {
-		final ProvisioningActivity form = form();
+		ProvisioningActivity form = form();
 		test(form, "1234567", "12345", "12345", address);
 		assertEquals(form.getString(R.string.provisioningScreenTokenLength), message());
 		test(form, "00000000", "12345", "12345", address);
@@ -64,12 +64,7 @@ public class ProvisioningTest extends ServerTestCase {
 		assertEquals(form.getString(R.string.provisioningScreenNoIp), error(form, R.id.primaryServer));
 		server.stop();
 		test(form, "12345678", "12345", "12345", address);
-		final String refused = form.getString(R.string.cac_provisioning_test_connection_error, address);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return refused.equals(message());
-			}
-		});
+		shows(form.getString(R.string.cac_provisioning_test_connection_error, address));
 		assertTrue(form.findViewById(R.id.buttonTestConnection).isEnabled());
 		assertEquals(null, shadowOf(form).getNextStartedActivity());
 

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,8 +20,6 @@ import android.widget.TextView;
 import com.zaldedor.cac.R;
 import com.zaldedor.cac.utils.SmopaUtils;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
-import com.zaldedor.cas.configuration.CASConf;
-import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.utils.UserManager;
 
 import org.junit.Test;
@@ -34,14 +30,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 @Config(shadows = LockScreenTest.SurfaceWithCanvas.class)
 public class LockScreenTest extends AppTestCase {
 
-	/** The host's part: a device's surface hands the pattern view a canvas, Robolectric's none. */
+	/**
+	 * The host's part: a device's surface hands the pattern view a canvas, Robolectric's none.
+	 * Without one, only a pattern through all nine discs reaches the screen; this test draws shorter ones.
+	 */
 	@Implements(SurfaceView.class)
 	public static class SurfaceWithCanvas extends ShadowSurfaceView {
 		private final SurfaceHolder holder = new FakeSurfaceHolder() {
@@ -61,6 +59,9 @@ public class LockScreenTest extends AppTestCase {
 	@Test
 	public void screenOnWhileAppIsOnTopOpensLockScreenThatThePinUnlocks() throws Exception {
 		user(null);
+		// the app starts the service at its start; Robolectric creates none by itself
+		assertEquals(LockScreenService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Robolectric.buildService(LockScreenService.class).create();
 		screenOnWith(new ComponentName("other.app", "Other"));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -104,16 +105,12 @@ public class LockScreenTest extends AppTestCase {
 		assertTrue(screen.isFinishing());
 	}
 
+	/** The agent with PIN 13579 and this pattern (if any), logged in on a provisioned device. */
 	private void user(String pattern) throws Exception {
 		provisioned();
-		CasUser user = new CasUser();
-		user.setId(2);
-		user.setIsAdmin(false);
-		user.setPin(SmopaUtils.getEncryptedPassword("13579"));
+		agent(2, "13579");
 		if (pattern != null)
-			user.setPattern(SmopaUtils.getEncryptedPassword(pattern));
-		CASConf.getDbHelper().getSimpleDao(CasUser.class).create(user);
-		UserManager.login(2);
+			UserManager.getUser().setPattern(SmopaUtils.getEncryptedPassword(pattern));
 	}
 
 	private void screenOnWith(ComponentName top) {
@@ -138,26 +135,11 @@ public class LockScreenTest extends AppTestCase {
 			screen.findViewById(R.id.password).findViewWithTag(String.valueOf(digit)).performClick();
 	}
 
-	/** A new lock screen with the pattern chosen in the unlock popup, its discs ready. */
+	/** A new lock screen with the pattern chosen in the unlock popup. */
 	private LockScreenActivity patternScreen() {
 		LockScreenActivity screen = open(LockScreenActivity.class, new Intent());
 		unlock(screen);
 		ShadowDialog.getLatestDialog().findViewById(R.id.patternLock).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return screen;
-	}
-
-	/** Drags across the discs numbered 1 to 9, at the centres that PatternLock takes for them. */
-	private void draw(LockScreenActivity screen, int... discs) {
-		View canvas = screen.findViewById(R.id.patternCanvas);
-		for (int i = 0; i < discs.length; i++) {
-			View disc = screen.findViewById(
-					screen.getResources().getIdentifier("center" + discs[i], "id", screen.getPackageName()));
-			int[] at = new int[2];
-			disc.getLocationInWindow(at);
-			canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN
-					: MotionEvent.ACTION_MOVE, at[0] + disc.getWidth() / 2, at[1] - disc.getHeight() / 1.5f, 0));
-		}
-		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

@@ -19,7 +19,6 @@ import com.zaldedor.cas.configuration.SConf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -59,12 +58,8 @@ public class RunApp extends AppTestCase {
 			((TextView) screen.findViewById(R.id.deviceId)).setText(device);
 			((TextView) screen.findViewById(R.id.pin)).setText(devicePin);
 			((ProvisioningProgressActivity) screen).onStartProvisioningButtonClicked(null);
-			final Activity sync = next(screen);
-			waitFor(new Condition() {
-				public boolean holds() {
-					return sync.isFinishing();
-				}
-			});
+			Activity sync = next(screen);
+			finished(sync);
 			shadowOf(screen).receiveResult(sync.getIntent(),
 					shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
 			idle();
@@ -76,13 +71,7 @@ public class RunApp extends AppTestCase {
 
 	/** Waits for the screen that the given one opens, opens it and prints it. */
 	private Activity next(Activity from) throws Exception {
-		final ShadowActivity shadow = shadowOf(from);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return shadow.peekNextStartedActivityForResult() != null;
-			}
-		});
-		Intent intent = shadow.getNextStartedActivityForResult().intent;
+		Intent intent = started(from);
 		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
 		idle();

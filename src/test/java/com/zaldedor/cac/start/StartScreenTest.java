@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.zaldedor.cac.R;
 import com.zaldedor.cac.configuration.CACConf;
-import com.zaldedor.cac.configuration.SmopaApplication;
 import com.zaldedor.cac.configuration.SmopaConfigurationActivity;
-import com.zaldedor.cac.customer.CustomerInfoActivity;
 import com.zaldedor.cac.login.LoginActivity;
 import com.zaldedor.cac.messages.dialog.MessageItemDialog;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
@@ -37,29 +35,18 @@ import java.util.Date;
 public class StartScreenTest extends AppTestCase {
 
 	@Test
-	public void appStartRegistersScreensAndStartsLockScreenService() {
-		assertTrue(app instanceof SmopaApplication);
-		assertEquals(SmopaStartActivity.class, CACConf.getStartActivity());
-		assertEquals(CustomerInfoActivity.class, CACConf.getCustomerInfoActivity());
-		assertEquals(LockScreenService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
-	}
-
-	@Test
 	public void loginOpensStartScreenWhoseButtonsOpenEachScreenAndBackReturnsToLogin() throws Exception {
 		provisioned();
-		final ShadowActivity launcher = shadowOf(open(SmopaAuthorizationActivity.class, new Intent()));
-		waitFor(new Condition() {
-			public boolean holds() {
-				return launcher.peekNextStartedActivityForResult() != null;
-			}
-		});
-		Intent login = launcher.getNextStartedActivityForResult().intent;
+		SmopaAuthorizationActivity authorization = open(SmopaAuthorizationActivity.class, new Intent());
+		ShadowActivity launcher = shadowOf(authorization);
+		Intent login = started(authorization);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		UserManager.login(CasUser.ID_ADMIN_USER);
 		launcher.receiveResult(login, 3, null);
 		idle();
+		// the start screen the app registers at its start
 		Intent startIntent = launcher.getNextStartedActivityForResult().intent;
+		assertEquals(SmopaStartActivity.class.getName(), startIntent.getComponent().getClassName());
 		SmopaStartActivity start = open(SmopaStartActivity.class, startIntent);
 
 		int[] buttons = { R.id.customersButton, R.id.messagesButton, R.id.syncButton, R.id.settingsButton,

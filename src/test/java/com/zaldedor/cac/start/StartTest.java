@@ -2,7 +2,6 @@ package com.zaldedor.cac.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,7 +12,6 @@ import com.zaldedor.cas.configuration.CASConf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends AppTestCase {
 
@@ -21,17 +19,9 @@ public class StartTest extends AppTestCase {
 	public void launcherConfiguresTheAppAndOpensProvisioning() throws Exception {
 		CASConf.resetConfigured();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		final SmopaAuthorizationActivity launcher = Robolectric
-				.buildActivity(SmopaAuthorizationActivity.class, launch).setup().get();
-		final ShadowActivity shadow = shadowOf(launcher);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return shadow.peekNextStartedActivityForResult() != null;
-			}
-		});
-		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-		assertEquals(ProvisioningActivity.class.getName(), next.intent.getComponent().getClassName());
-		ProvisioningActivity provisioning = open(ProvisioningActivity.class, next.intent);
+		Intent next = started(Robolectric.buildActivity(SmopaAuthorizationActivity.class, launch).setup().get());
+		assertEquals(ProvisioningActivity.class.getName(), next.getComponent().getClassName());
+		ProvisioningActivity provisioning = open(ProvisioningActivity.class, next);
 		assertNotNull(provisioning.findViewById(R.id.adminToken));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,10 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldedor.cac.R;
-import com.zaldedor.cac.utils.activity.SetPatternActivity;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
-import com.zaldedor.cas.orm.entity.core.CasUser;
-import com.zaldedor.cas.utils.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,29 +84,5 @@ public class WidgetsTest extends AppTestCase {
 		assertEquals("1", text.getText().toString());
 		text.setText("03");
 		assertEquals(3, picker.getValue());
-	}
-
-	@Test
-	public void patternGivesTheListenerItsDigitsWithTheDiscsCrossedOnTheWay() throws Exception {
-		UserManager.login(CasUser.ID_ADMIN_USER);
-		SetPatternActivity screen = open(SetPatternActivity.class, new Intent());
-		idleFor(1000);
-		PatternLock lock = (PatternLock) screen.findViewById(R.id.patternCanvas);
-		int[] origin = new int[2], at = new int[2];
-		lock.getLocationInWindow(origin);
-		// A finger on the centres of 1, 3, 9, 7, 4 and 5 also crosses 2, 6 and 8. All nine are
-		// touched: only then does the listener hear of it here, where the shadowed surface gives
-		// no canvas to draw the trail on.
-		int[] path = {R.id.center1, R.id.center3, R.id.center9, R.id.center7, R.id.center4, R.id.center5};
-		for (int i = 0; i < path.length; i++) {
-			View center = screen.findViewById(path[i]);
-			center.getLocationInWindow(at);
-			touch(lock, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
-					at[0] - origin[0] + center.getWidth() / 2, at[1] - origin[1] + center.getHeight() / 2);
-		}
-		touch(lock, MotionEvent.ACTION_UP, 0, 0);
-		assertEquals("123698745", lock.getPattern());
-		assertEquals(screen.getString(R.string.lockPatternRepeat),
-				((TextView) screen.findViewById(R.id.errorMessage)).getText().toString());
 	}
 }

@@ -7,9 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.zaldedor.cac.R;
+import com.zaldedor.cac.utils.SmopaUtils;
 import com.zaldedor.cac.utils.activity.SyncProgressActivity;
 import com.zaldedor.cas.configuration.CASConf;
+import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.synchronization.SynchronizationManager;
 import com.zaldedor.cas.synchronization.service.SyncService;
@@ -20,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * Base of the app's tests: a fresh, configured app state for each test (the statics of the
@@ -60,11 +67,34 @@ public abstract class AppTestCase {
 		field.set(null, value);
 	}
 
+	/** Writes the value of the app's setting (table cas_api_setting) with this id. */
+	protected static void setting(int id, String value) throws Exception {
+		CasApiSetting setting = new CasApiSetting();
+		setting.setId(id);
+		setting.setValue(value);
+		CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).createOrUpdate(setting);
+	}
+
 	/** Seeds the provisioned flag (setting 12), as a provisioning run would leave it. */
 	protected void provisioned() throws Exception {
-		CasApiSetting status = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(12);
-		status.setValue("1");
-		CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).update(status);
+		setting(12, "1");
+	}
+
+	/**
+	 * Creates the user with this id (and server id), who is not the admin, with the PIN when one
+	 * is given, and logs them in.
+	 */
+	protected static CasUser agent(int id, String pin) throws Exception {
+		CasUser user = new CasUser();
+		user.setId(id);
+		user.setServerId(String.valueOf(id));
+		user.setUsername("user" + id);
+		user.setIsAdmin(false);
+		if (pin != null)
+			user.setPin(SmopaUtils.getEncryptedPassword(pin));
+		CASConf.getDbHelper().getSimpleDao(CasUser.class).createOrUpdate(user);
+		UserManager.login(id);
+		return user;
 	}
 
 	/** Creates, starts and resumes the activity, then runs what it posted. */
@@ -91,5 +121,35 @@ public abstract class AppTestCase {
 
 	protected interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/** Waits until the activity has started another one for a result, and returns its intent. */
+	protected Intent started(Activity from) throws Exception {
+		ShadowActivity shadow = shadowOf(from);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+		return shadow.getNextStartedActivityForResult().intent;
+	}
+
+	/** Waits until the screen has finished itself. */
+	protected void finished(Activity screen) throws Exception {
+		waitFor(() -> screen.isFinishing());
+	}
+
+	/**
+	 * Drags a finger across the pattern discs (numbered 1 to 9) of the screen, at the centres that
+	 * PatternLock takes for them, once the screen has registered its discs (a moment after it shows).
+	 */
+	protected static void draw(Activity screen, int... discs) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View canvas = screen.findViewById(R.id.patternCanvas);
+		for (int i = 0; i < discs.length; i++) {
+			View disc = screen.findViewById(
+					screen.getResources().getIdentifier("center" + discs[i], "id", screen.getPackageName()));
+			int[] at = new int[2];
+			disc.getLocationInWindow(at);
+			canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_MOVE, at[0] + disc.getWidth() / 2, at[1] - disc.getHeight() / 1.5f, 0));
+		}
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

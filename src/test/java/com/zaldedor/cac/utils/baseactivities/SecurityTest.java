@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -28,66 +27,21 @@ import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.orm.entity.core.CacSystemMessage;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CacUserMessage;
-import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.security.timechangeprotection.DeviceTimestampChangeProtectionReceiver;
 import com.zaldedor.cas.utils.UserManager;
+import com.zaldedor.cas.utils.date.SmopaDate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Properties;
 
-import stubs.server.SmopaServer;
-
-public class SecurityTest extends AppTestCase {
-
-	private SmopaServer server;
-
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
-
-	/**
-	 * A provisioned device talking to the server stand-in, which offers the given
-	 * version and has delivered its user messages; the agent (user 2) or the admin is logged in.
-	 */
-	public static SmopaServer device(int userId, String offered) throws Exception {
-		setting(12, "1");
-		setting(2, "1000002");
-		setting(17, "1357");
-		File data = File.createTempFile("data", ".json");
-		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")
-				.replace("1.1.0", offered).replace("[]", "[\"1000002\"]").getBytes("UTF-8"));
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		socket.close();
-		SConf.set("SYNC_PRIMARY_SERVER_IP", "127.0.0.1:" + socket.getLocalPort(), 3);
-		SConf.set("SYNC_HTTPS_ENABLED", false, 3);
-		CasUser agent = new CasUser();
-		agent.setId(2);
-		agent.setUsername("jdoe");
-		agent.setIsAdmin(false);
-		CASConf.getDbHelper().getSimpleDao(CasUser.class).createOrUpdate(agent);
-		UserManager.login(userId);
-		return SmopaServer.start(socket.getLocalPort(), data);
-	}
-
-	public static void setting(int id, String value) throws Exception {
-		CasApiSetting s = new CasApiSetting();
-		s.setId(id);
-		s.setValue(value);
-		CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).createOrUpdate(s);
-	}
+public class SecurityTest extends ServerTestCase {
 
 	/** A property as a deployment's smopa.properties would set it. */
 	private static void property(String key, String value) throws Exception {
@@ -96,39 +50,25 @@ public class SecurityTest extends AppTestCase {
 		((Properties) m.invoke(null)).setProperty(key, value);
 	}
 
-	private void waitFinishing(final Activity a) throws Exception {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return a.isFinishing();
-			}
-		});
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private void click(int button) {
-		dialog().getButton(button).performClick();
-		idle();
-	}
-
 	@Test
 	public void withoutLicenceScreensShowInvalidDialogThatRenewsOrCloses() throws Exception {
-		server = device(2, "1.1.0");
+		device("1000002", "1357");
+		agent(2, null);
 		SmopaStartActivity start = open(SmopaStartActivity.class, null);
 		assertTrue(((TextView) dialog().findViewById(R.id.textView)).getText().toString()
 				.startsWith(app.getString(R.string.license_warning_invalid)));
 		// renew: the licence sync (51); the licence server refuses, so the app closes
-		click(AlertDialog.BUTTON1);
-		Intent renew = shadowOf(start).getNextStartedActivity();
-		assertEquals(51, renew.getIntExtra(SyncProgressActivity.ARG_SYNC_TYPE, 0));
-		waitFinishing(open(SyncProgressActivity.class, renew));
+		click(AlertDialog.BUTTON_POSITIVE);
+		SyncProgressActivity renew = next(start, SyncProgressActivity.class);
+		assertEquals(51, renew.getIntent().getIntExtra(SyncProgressActivity.ARG_SYNC_TYPE, 0));
+		finished(renew);
+		assertEquals(app.getString(R.string.noNewLicenseFileAvailableAndApplicationClosesNow),
+				ShadowToast.getTextOfLatestToast());
 		assertTrue(SmopaBaseActivity.isSmopaClosing());
 
 		SmopaBaseActivity.closeSmopa = false;
 		start = open(SmopaStartActivity.class, null);
-		click(AlertDialog.BUTTON2);
+		click(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(start.isFinishing() && SmopaBaseActivity.isSmopaClosing());
 
 		// the admin passes
@@ -141,20 +81,21 @@ public class SecurityTest extends AppTestCase {
 
 	@Test
 	public void clockChangeDialogSynchronisesTimeOrExits() throws Exception {
-		server = device(2, "1.1.0");
+		device("1000002", "1357");
+		agent(2, null);
 		SmopaStartActivity start = open(SmopaStartActivity.class, null);
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		idle();
 		assertEquals(app.getString(R.string.timeHasBeenChangedInfo), shadowOf(dialog()).getMessage());
+		// synchronise: the time sync (60) takes the server's clock and time zone
 		click(AlertDialog.BUTTON_POSITIVE);
-		Intent sync = shadowOf(start).getNextStartedActivity();
-		assertEquals(60, sync.getIntExtra(SyncProgressActivity.ARG_SYNC_TYPE, 0));
-		open(SyncProgressActivity.class, sync);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return !DeviceTimestampChangeProtectionReceiver.isTimeHasBeenChanged(app);
-			}
-		});
+		assertEquals(TimeChangedManager.REQUEST_TIME_SYNC, shadowOf(start).peekNextStartedActivityForResult().requestCode);
+		SyncProgressActivity sync = next(start, SyncProgressActivity.class);
+		assertEquals(60, sync.getIntent().getIntExtra(SyncProgressActivity.ARG_SYNC_TYPE, 0));
+		dialog(R.string.syncSuccess);
+		assertEquals(10, shadowOf(sync).getResultCode());
+		assertFalse(DeviceTimestampChangeProtectionReceiver.isTimeHasBeenChanged(app));
+		assertEquals("Europe/Berlin", SmopaDate.getServerTimeZone().getID());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		idle();
@@ -175,7 +116,7 @@ public class SecurityTest extends AppTestCase {
 				alarm.operation.send();
 		idle();
 		UserManager.login(CasUser.ID_ADMIN_USER);
-		waitFinishing(open(SmopaStartActivity.class, null));
+		finished(open(SmopaStartActivity.class, null));
 		File db = CASConf.getDatabaseFile();
 		assertFalse(db.exists());
 		assertTrue(new File(db.getParentFile(), "smopa_backup.db").exists());

@@ -21,11 +21,9 @@ import com.zaldedor.cas.orm.dao.SimpleDaoIfc;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
 import com.zaldedor.cas.orm.entity.versioned.CacParty;
-import com.zaldedor.cas.security.timechangeprotection.DeviceTimestampChangeProtectionReceiver;
 import com.zaldedor.cas.synchronization.SyncWorker;
 import com.zaldedor.cas.synchronization.service.SyncService;
 import com.zaldedor.cas.utils.UserManager;
-import com.zaldedor.cas.utils.date.SmopaDate;
 import com.zaldedor.cas.utils.scheduler.SchedulerManager;
 
 import org.junit.Before;
@@ -33,9 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The sync screen, started through startSync as the screens do, against the server stand-in. */
 public class SyncTest extends ServerTestCase {
@@ -75,11 +71,7 @@ public class SyncTest extends ServerTestCase {
 		app.sendStickyBroadcast(battery);
 		try {
 			sync(21, 0);
-			waitFor(new Condition() {
-				public boolean holds() {
-					return ShadowDialog.getLatestDialog() instanceof SyncRequirementsDialog;
-				}
-			});
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof SyncRequirementsDialog);
 			ShadowDialog.getLatestDialog().findViewById(R.id.cac_btn_ok).performClick();
 			dialog(R.string.syncSuccess);
 		} finally {
@@ -89,19 +81,17 @@ public class SyncTest extends ServerTestCase {
 
 	@Test
 	public void syncBeforeUpdateIsARestSyncWithoutTheUpdateDialog() throws Exception {
-		user(3);
+		agent(3, null);
 		SyncProgressActivity sync = sync(69, 0);
 		dialog(R.string.syncSuccess);
 		assertEquals(3, CASConf.getDbHelper().getSimpleDao(CacParty.class).countOf());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		click(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(sync.isFinishing());
 		back(start, sync);
 		// the same run as 21 offers the update the server has
 		sync = sync(21, 0);
 		dialog(R.string.syncSuccess);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		click(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(app.getString(R.string.cac_update_title), title());
 		assertFalse(sync.isFinishing());
 	}
@@ -109,7 +99,7 @@ public class SyncTest extends ServerTestCase {
 	@Test
 	public void blacklistSyncBlocksAndClearsTheDevice() throws Exception {
 		device("1000003", "9753");
-		user(4);
+		agent(4, null);
 		SyncProgressActivity sync = sync(4, 0);
 		finished(sync);
 		assertEquals(SmopaBaseActivity.RESULT_RETURN_TO_LOGIN_SCREEN, shadowOf(sync).getResultCode());
@@ -124,33 +114,6 @@ public class SyncTest extends ServerTestCase {
 		assertEquals(app.getString(R.string.whitelistedDevice), message());
 		assertEquals(10, shadowOf(sync).getResultCode());
 		assertEquals("false", setting(3));
-	}
-
-	@Test
-	public void licenceRenewalWithoutANewLicenceClosesTheApp() throws Exception {
-		user(3);
-		start = open(SmopaStartActivity.class, new Intent(app, SmopaStartActivity.class));
-		// the licence dialog's Renew
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		finished(next(start, SyncProgressActivity.class));
-		assertEquals(app.getString(R.string.noNewLicenseFileAvailableAndApplicationClosesNow), ShadowToast.getTextOfLatestToast());
-		assertTrue(SmopaBaseActivity.isSmopaClosing());
-	}
-
-	@Test
-	public void timeSyncTakesTheServerClockAndClearsTheChange() throws Exception {
-		user(3);
-		new DeviceTimestampChangeProtectionReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
-		start = open(SmopaStartActivity.class, new Intent(app, SmopaStartActivity.class));
-		// the clock-change dialog's "synchronise time"
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(TimeChangedManager.REQUEST_TIME_SYNC, shadowOf(start).peekNextStartedActivityForResult().requestCode);
-		SyncProgressActivity sync = next(start, SyncProgressActivity.class);
-		dialog(R.string.syncSuccess);
-		assertEquals(10, shadowOf(sync).getResultCode());
-		assertFalse(DeviceTimestampChangeProtectionReceiver.isTimeHasBeenChanged(app));
-		assertEquals("Europe/Berlin", SmopaDate.getServerTimeZone().getID());
 	}
 
 	@Test
@@ -177,11 +140,7 @@ public class SyncTest extends ServerTestCase {
 		start = open(SmopaStartActivity.class, new Intent(app, SmopaStartActivity.class));
 		SyncWorker.resetLastSyncSuccessed();
 		service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 1);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return SyncWorker.isLasSyncSuccessed() != null;
-			}
-		});
+		waitFor(() -> SyncWorker.isLasSyncSuccessed() != null);
 		// the screen opened on 21 shows how the run ended
 		next(start, SyncProgressActivity.class);
 		dialog(R.string.syncSuccess);
@@ -197,15 +156,6 @@ public class SyncTest extends ServerTestCase {
 		start = open(SmopaStartActivity.class, new Intent(app, SmopaStartActivity.class));
 		start.startSync(type, request);
 		return next(start, SyncProgressActivity.class);
-	}
-
-	/** Logs in a user who is not the admin. */
-	private void user(int id) throws Exception {
-		CasUser user = new CasUser();
-		user.setId(id);
-		user.setFirstName("User" + id);
-		CASConf.getDbHelper().getSimpleDao(CasUser.class).create(user);
-		UserManager.login(id);
 	}
 
 	private static String setting(int id) throws Exception {

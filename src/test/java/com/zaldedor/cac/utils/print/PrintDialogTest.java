@@ -66,12 +66,8 @@ public class PrintDialogTest extends AppTestCase {
 		return new String(new char[n]).replace('\0', c);
 	}
 
-	private void waitDismissed(final PrintDialog dialog) throws Exception {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return !dialog.isShowing();
-			}
-		});
+	private void waitDismissed(PrintDialog dialog) throws Exception {
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	@Test
@@ -95,11 +91,9 @@ public class PrintDialogTest extends AppTestCase {
 		final PrintDialog dialog = show(first);
 		dialog.setSecondPrintFormatter(second);
 		button(dialog).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				String text = button(dialog).getText().toString();
-				return text.equals(host.getString(R.string.cac_print_timing, 4)) || text.equals(host.getString(R.string.cac_print_timing, 5));
-			}
+		waitFor(() -> {
+			String text = button(dialog).getText().toString();
+			return text.equals(host.getString(R.string.cac_print_timing, 4)) || text.equals(host.getString(R.string.cac_print_timing, 5));
 		});
 		assertTrue(dialog.isShowing());
 		assertEquals("\033@first", received());
@@ -115,20 +109,12 @@ public class PrintDialogTest extends AppTestCase {
 		shadowOf(adapter).setEnabled(false);
 		final PrintDialog dialog = show(new ReceiptPrintManager().generateReceipt());
 		button(dialog).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return button(dialog).isEnabled();
-			}
-		});
+		waitFor(() -> button(dialog).isEnabled());
 		assertEquals(host.getString(R.string.cac_receipt_bluetooth_disabled), ShadowToast.getTextOfLatestToast());
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
 		button(dialog).performClick();
-		waitFor(new Condition() {
-			public boolean holds() {
-				return button(dialog).isEnabled();
-			}
-		});
+		waitFor(() -> button(dialog).isEnabled());
 		assertEquals(host.getString(R.string.cac_receipt_printer_not_available), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		assertEquals("", received());

@@ -13,83 +13,62 @@ import android.content.Intent;
 import android.view.View;
 
 import com.zaldedor.cac.R;
-import com.zaldedor.cac.configuration.SmopaConfigurationActivity;
 import com.zaldedor.cac.start.SmopaAuthorizationActivity;
 import com.zaldedor.cac.start.SmopaStartActivity;
 import com.zaldedor.cac.utils.activity.SyncProgressActivity;
-import com.zaldedor.cac.utils.baseactivities.AppTestCase;
-import com.zaldedor.cac.utils.baseactivities.SecurityTest;
+import com.zaldedor.cac.utils.baseactivities.ServerTestCase;
 import com.zaldedor.cac.utils.baseactivities.SmopaBaseActivity;
 import com.zaldedor.cac.utils.interfaces.ICloseApplication;
 import com.zaldedor.cac.utils.interfaces.IPerfomSync;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.utils.UserManager;
 import com.zaldedor.cas.utils.date.DateFormats;
 import com.zaldedor.cas.utils.update.UpdateManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.GregorianCalendar;
 
-import stubs.server.SmopaServer;
+public class UpdateTest extends ServerTestCase {
 
-public class UpdateTest extends AppTestCase {
-
-	private SmopaServer server;
 	private int closes;
 	private int syncType;
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private void click(int button) {
-		dialog().getButton(button).performClick();
-		idle();
-	}
-
-	private void waitForDialog(final String text) throws Exception {
-		waitFor(new Condition() {
-			public boolean holds() {
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog
-						&& (text.equals(shadowOf(dialog()).getMessage()) || text.equals(shadowOf(dialog()).getTitle()));
-			}
-		});
-	}
-
-	/** Settings, software page: "check for update" downloads and verifies the offered package. */
-	private void checkForUpdate() throws Exception {
-		open(SmopaConfigurationActivity.class, new Intent().putExtra("group_key", "SOFTWARE"))
-				.findViewById(R.id.extraButton).performClick();
-		waitForDialog(app.getString(R.string.settingCheckForUpdateDownloaded));
+	/**
+	 * A provisioned device whose server offers this version, with its user messages delivered
+	 * already; the agent (user 2) or the admin is logged in.
+	 */
+	private void offering(String version, boolean admin) throws Exception {
+		device("1000002", "1357");
+		serve(shipped().replace("1.1.0", version).replace("[]", "[\"1000002\"]"));
+		if (admin)
+			UserManager.login(CasUser.ID_ADMIN_USER);
+		else
+			agent(2, null);
 	}
 
 	/** A REST sync (21); the OK of its success dialog shows the update dialog. */
 	private SyncProgressActivity sync() throws Exception {
 		SyncProgressActivity sync = open(SyncProgressActivity.class,
 				new Intent().putExtra(SyncProgressActivity.ARG_SYNC_TYPE, 21));
-		waitForDialog(app.getString(R.string.syncSuccess));
+		dialog(R.string.syncSuccess);
 		click(BUTTON_NEUTRAL);
 		return sync;
 	}
 
 	@Test
 	public void agentUpdatesAfterSyncAndThePackageGoesToTheInstallerOnExit() throws Exception {
-		server = SecurityTest.device(2, "1.1.0");
+		// versions compare number by number: 1.10.0 is newer than 1.9.5, and no major update
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.5";
+		offering("1.10.0", false);
+		UpdateManager.downloadUpdateAndVerify("/update");
 		ActivityController<SmopaAuthorizationActivity> launcher = Robolectric
 				.buildActivity(SmopaAuthorizationActivity.class).setup();
-		checkForUpdate();
 		SyncProgressActivity sync = sync();
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("An update is available. Install"));
 		click(BUTTON_NEUTRAL);
@@ -104,16 +83,12 @@ public class UpdateTest extends AppTestCase {
 
 	@Test
 	public void adminBacksUpBeforeMajorUpdate() throws Exception {
-		server = SecurityTest.device(CasUser.ID_ADMIN_USER, "2.0.0");
-		checkForUpdate();
-		final SyncProgressActivity sync = sync();
+		offering("2.0.0", true);
+		UpdateManager.downloadUpdateAndVerify("/update");
+		SyncProgressActivity sync = sync();
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available; it must be installed"));
 		click(BUTTON_POSITIVE);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return sync.isFinishing();
-			}
-		});
+		finished(sync);
 		String toast = ShadowToast.getTextOfLatestToast();
 		File backup = new File(toast.substring(toast.indexOf('/')), "databases/smopa.db");
 		assertTrue(backup.length() > 0);
@@ -122,8 +97,8 @@ public class UpdateTest extends AppTestCase {
 
 	@Test
 	public void userMayDeferOnlyBeforeGraceDateAndSyncOnlyWhenNotSynced() throws Exception {
-		server = SecurityTest.device(2, "2.0.0");
-		SecurityTest.setting(33, "true");
+		offering("2.0.0", false);
+		setting(33, "true");
 		SmopaStartActivity screen = open(SmopaStartActivity.class, null);
 
 		// minor (nothing downloaded), grace date 5 days after the expiration day
@@ -155,7 +130,7 @@ public class UpdateTest extends AppTestCase {
 
 	/** The user update dialog as the login screen shows it; the update expired at noon, 10 January. */
 	private AlertDialog show(SmopaStartActivity screen, int year, boolean synced) throws Exception {
-		SecurityTest.setting(32, String.valueOf(new GregorianCalendar(year, 0, 10, 12, 0).getTimeInMillis()));
+		setting(32, String.valueOf(new GregorianCalendar(year, 0, 10, 12, 0).getTimeInMillis()));
 		return (AlertDialog) UpdateDialog.showUserUpdateDialogWhenNeeded(screen, new ICloseApplication() {
 			public void closeApplication() {
 				closes++;
