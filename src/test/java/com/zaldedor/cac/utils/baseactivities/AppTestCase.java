@@ -16,6 +16,7 @@ import com.zaldedor.cac.utils.activity.SyncProgressActivity;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.orm.entity.core.CasUser;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.cas.synchronization.SyncWorker;
 import com.zaldedor.cas.synchronization.SynchronizationManager;
 import com.zaldedor.cas.synchronization.service.SyncService;
 import com.zaldedor.cas.utils.UserManager;
@@ -41,6 +42,10 @@ public abstract class AppTestCase {
 
 	@Before
 	public void resetApp() throws Exception {
+		// a sync an earlier test started may still run on its worker thread: let it end first
+		for (int i = 0; i < 1000 && SyncWorker.getIsSynronizing(); i++)
+			Thread.sleep(20);
+		SyncWorker.resetLastSyncSuccessed();
 		app = RuntimeEnvironment.getApplication();
 		CASConf.resetConfigured();
 		CASConf.setAppContext(app);
