@@ -141,6 +141,7 @@ public class SyncTest extends ServerTestCase {
 		SyncWorker.resetLastSyncSuccessed();
 		service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 1);
 		waitFor(() -> SyncWorker.isLasSyncSuccessed() != null);
+		idle(); // the reports sent before the end (21, user messages) reach the start screen first
 		// the screen opened on 21 shows how the run ended
 		next(start, SyncProgressActivity.class);
 		dialog(R.string.syncSuccess);
