@@ -43,6 +43,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,6 +64,8 @@ public class SyncWorker {
 	private static final int REQUIRED_BATTERY_LEVEL = 20;
 	/** How long a sync waits for the screen's answer to the requirements. */
 	private static final long DECISION_TIMEOUT = 60000;
+	/** Refusals of the server that send the screen back to login (SmopaServiceActivity). */
+	private static final List<Integer> BACK_TO_LOGIN = Arrays.asList(58, 61, 62, 63, 66);
 
 	private static volatile boolean synchronizing = false;
 	private static volatile Boolean lastSyncSuccessed = null;
@@ -182,8 +185,9 @@ public class SyncWorker {
 			synchronizing = true;
 			lastSyncSuccessed = null;
 		}
-		RestManager rest = new RestManager(context, CASConf.getDbHelper(), out);
+		RestManager rest = null;
 		try {
+			rest = new RestManager(context, CASConf.getDbHelper(), out);
 			SyncRequest request = new SyncRequest(null, what);
 			updateSysRequest(request);
 			rest.setSyncRequest(request);
@@ -204,6 +208,11 @@ public class SyncWorker {
 					out.message(21);
 					if (!requirementsMet()) {
 						end(what, false);
+						return;
+					}
+					// the server's blacklist first, as 4 asks it: a blocked device or user gets no rows
+					if (blacklist(rest)) {
+						synchronizing = false;
 						return;
 					}
 					rest.syncTables();
@@ -245,13 +254,19 @@ public class SyncWorker {
 			}
 			if (e.getCode() != 0)
 				out.message(e.getCode());
+			if (BACK_TO_LOGIN.contains(e.getCode())) {
+				// the screen goes back to login: the run keeps no outcome to show later
+				synchronizing = false;
+				return;
+			}
 			end(what, false);
 		} catch (Exception e) {
 			SLog.e(e);
 			out.exception(e instanceof SmopaException ? (SmopaException) e : new TechnicalException(e));
 			end(what, false);
 		} finally {
-			rest.onDestroy();
+			if (rest != null)
+				rest.onDestroy();
 		}
 	}
 
@@ -402,7 +417,10 @@ public class SyncWorker {
 		return user || device;
 	}
 
-	/** Settings 33 (update available) and 32 (its upgrade expiration) from the server's versions. */
+	/**
+	 * Settings 33 (update available) and 32 (its upgrade expiration) from the server's versions, and
+	 * the download of the newest one.
+	 */
 	private void updateVersionSettings(RestManager rest) throws Exception {
 		List<SoftwareVersion> versions = rest.getEntities(RestManager.TYPE_SOFTWARE_VERSIONS,
 				new SoftwareVersionMapper(CASConf.getDbHelper()), null);
@@ -413,6 +431,9 @@ public class SyncWorker {
 		DbAccess.setSetting(33, String.valueOf(newer != null));
 		if (newer != null && newer.getExpirationDate() != null)
 			DbAccess.setSetting(32, String.valueOf(newer.getExpirationDate()));
+		// the update itself, so that the dialog after the sync knows major from minor and installs it
+		if (newer != null)
+			UpdateManager.downloadUpdateAndVerify(newer.getUrl());
 		out.message(11, 100);
 	}
 

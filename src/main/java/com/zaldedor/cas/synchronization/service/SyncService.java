@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.log.app.exception.SmopaException;
 import com.zaldedor.cas.synchronization.SyncWorker;
@@ -54,6 +55,8 @@ public class SyncService extends Service implements WorkerToServiceIfc {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Android may start the service on its own (the scheduled sync), before any screen
+		CASConf.initSmopaInBackground(this);
 		worker = SynchronizationManager.getCustomSyncWorker(this);
 		worker.setService(this);
 	}

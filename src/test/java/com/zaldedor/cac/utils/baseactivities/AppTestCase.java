@@ -66,7 +66,7 @@ public abstract class AppTestCase {
 				Robolectric.buildService(SyncService.class, sync).create().get().onBind(sync));
 	}
 
-	private static void resetStatic(Class<?> type, String name, Object value) throws Exception {
+	protected static void resetStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);

@@ -97,14 +97,15 @@ public class SyncTest extends ServerTestCase {
 	}
 
 	@Test
-	public void blacklistSyncBlocksAndClearsTheDevice() throws Exception {
+	public void restSyncBlocksAndBlacklistSyncClearsTheDevice() throws Exception {
 		device("1000003", "9753");
 		agent(4, null);
-		SyncProgressActivity sync = sync(4, 0);
+		SyncProgressActivity sync = sync(21, 0);
 		finished(sync);
 		assertEquals(SmopaBaseActivity.RESULT_RETURN_TO_LOGIN_SCREEN, shadowOf(sync).getResultCode());
 		assertTrue(CASConf.getDbHelper().getSimpleDao(CasUser.class).queryForId(4).getIsBlacklisted());
 		assertEquals("true", setting(3));
+		assertEquals(0, CASConf.getDbHelper().getSimpleDao(CacParty.class).countOf());
 		back(start, sync);
 
 		device("1000002", "1357");
@@ -117,6 +118,19 @@ public class SyncTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aRunTheServerSendsBackToLoginLeavesNoOutcomeForTheNextSync() throws Exception {
+		setting(17, "2468");
+		SyncProgressActivity sync = sync(21, 0);
+		finished(sync);
+		assertEquals(SmopaBaseActivity.RESULT_RETURN_TO_LOGIN_SCREEN, shadowOf(sync).getResultCode());
+		back(start, sync);
+		setting(17, "1357");
+		sync = sync(21, 0);
+		dialog(R.string.syncSuccess);
+		assertEquals(10, shadowOf(sync).getResultCode());
+	}
+
+	@Test
 	public void aSyncWithTheServerDownShowsTheFailDialog() throws Exception {
 		server.stop();
 		SyncProgressActivity sync = sync(21, 0);
@@ -126,10 +140,20 @@ public class SyncTest extends ServerTestCase {
 	}
 
 	@Test
+	public void theScheduledSyncRunsInAProcessThatOnlyTheAlarmStarted() throws Exception {
+		Intent alarm = shadowOf(schedule().peekNextScheduledAlarm().operation).getSavedIntent();
+		CASConf.resetConfigured();
+		resetStatic(CASConf.class, "appContext", null);
+		resetStatic(CASConf.class, "properties", null);
+		Robolectric.buildService(SyncService.class, alarm).create().startCommand(0, 1);
+		waitFor(() -> SyncWorker.isLasSyncSuccessed() != null);
+		assertTrue(SyncWorker.isLasSyncSuccessed());
+		assertEquals(3, CASConf.getDbHelper().getSimpleDao(CacParty.class).countOf());
+	}
+
+	@Test
 	public void theSchedulerStartsARestSyncThatTheOpenScreenFollows() throws Exception {
-		SConf.set("SYNC_INTERVAL", "15", 3);
-		SchedulerManager.updateScheduler(app);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = schedule();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(15 * 60000L, alarm.interval);
 		// the service the alarm starts is the one the screen binds
@@ -150,6 +174,13 @@ public class SyncTest extends ServerTestCase {
 		SConf.set("SYNC_INTERVAL", "0", 3);
 		SchedulerManager.updateScheduler(app);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	/** Sets the sync interval to 15 minutes, as the settings screen does, and returns the alarms. */
+	private ShadowAlarmManager schedule() throws Exception {
+		SConf.set("SYNC_INTERVAL", "15", 3);
+		SchedulerManager.updateScheduler(app);
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	/** Opens the start screen and starts the sync there as the screens do. */
