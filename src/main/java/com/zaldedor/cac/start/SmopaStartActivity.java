@@ -1,5 +1,6 @@
 package com.zaldedor.cac.start;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,10 +11,15 @@ import com.zaldedor.cac.configuration.CACConf;
 import com.zaldedor.cac.configuration.SmopaConfigurationActivity;
 import com.zaldedor.cac.utils.SmopaSqlQuery;
 import com.zaldedor.cac.utils.activity.SmopaActivity;
+import com.zaldedor.cac.utils.alert.SmopaSimpleAlert;
+import com.zaldedor.cac.utils.baseactivities.SmopaBaseActivity;
+import com.zaldedor.cac.utils.interfaces.ICloseApplication;
+import com.zaldedor.cac.utils.update.UpdateDialog;
+import com.zaldedor.cas.utils.UserManager;
 
 /**
  * Start screen opened by SmopaAuthorizationActivity after login. Its buttons open the customers,
- * messages, sync, settings, help and about screens; back returns to login.
+ * messages, sync, settings, help and about screens; back logs out and returns to login.
  */
 public class SmopaStartActivity extends SmopaActivity {
 
@@ -26,6 +32,34 @@ public class SmopaStartActivity extends SmopaActivity {
 		// Right after login: unread system messages, then the stored user messages
 		checkForMessages(true);
 		showAllMessages();
+		// the admin, who gets no update dialog after a sync, is offered the update here
+		if (UpdateDialog.isAdminUpdate(this))
+			UpdateDialog.showAdminUpdateDialogWhenNeeded(this, new ICloseApplication() {
+				@Override
+				public void closeApplication() {
+					SmopaBaseActivity.markSmopaToClose();
+					SmopaStartActivity.this.closeApplication();
+				}
+			});
+	}
+
+	/** The system messages shown are marked read: the count follows them. */
+	@Override
+	protected void checkForMessages(boolean isAfterLogin) {
+		super.checkForMessages(isAfterLogin);
+		tryToLoadData();
+	}
+
+	/** Back logs the user out, once confirmed; the launcher then opens login for the next user. */
+	@Override
+	public void onBackPressed() {
+		SmopaSimpleAlert.showLogoutAlert(this, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				UserManager.logout();
+				finish();
+			}
+		});
 	}
 
 	@Override

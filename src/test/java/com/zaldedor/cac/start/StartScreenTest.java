@@ -3,6 +3,7 @@ package com.zaldedor.cac.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaldedor.cac.R;
@@ -18,6 +21,7 @@ import com.zaldedor.cac.configuration.SmopaConfigurationActivity;
 import com.zaldedor.cac.login.LoginActivity;
 import com.zaldedor.cac.messages.dialog.MessageItemDialog;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
+import com.zaldedor.cac.utils.dialog.LicenseWarningDialog;
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.orm.entity.core.CacSystemMessage;
 import com.zaldedor.cas.orm.entity.core.CasUser;
@@ -35,8 +39,12 @@ import java.util.Date;
 public class StartScreenTest extends AppTestCase {
 
 	@Test
-	public void loginOpensStartScreenWhoseButtonsOpenEachScreenAndBackReturnsToLogin() throws Exception {
+	public void loginOpensStartScreenWhoseButtonsOpenEachScreenAndBackLogsOutToLogin() throws Exception {
 		provisioned();
+		CasUser agent = agent(5, "24680");
+		agent.setIsVisible(true);
+		agent.setLastLoginDate(new Date());
+		CASConf.getDbHelper().getSimpleDao(CasUser.class).update(agent);
 		SmopaAuthorizationActivity authorization = open(SmopaAuthorizationActivity.class, new Intent());
 		ShadowActivity launcher = shadowOf(authorization);
 		Intent login = started(authorization);
@@ -63,11 +71,30 @@ public class StartScreenTest extends AppTestCase {
 		}
 
 		start.onBackPressed();
+		assertFalse(start.isFinishing());
+		AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(start.getString(R.string.logoutDialogTitle), shadowOf(logout).getTitle());
+		logout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(start.isFinishing());
+		assertNull(UserManager.getUser());
 		launcher.receiveResult(startIntent, shadowOf(start).getResultCode(), null);
 		idle();
-		assertEquals(LoginActivity.class.getName(),
-				launcher.getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent next = launcher.getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+		// the next user, an agent, meets the licence check, which refuses: no licence here
+		LoginActivity agentLogin = open(LoginActivity.class, next);
+		Spinner users = (Spinner) agentLogin.findViewById(R.id.loginSpinner);
+		for (int i = 0; i < users.getCount(); i++)
+			if (((CasUser) users.getItemAtPosition(i)).getId() == 5)
+				users.setSelection(i);
+		idle();
+		((EditText) agentLogin.findViewById(R.id.password)).setText("24680");
+		agentLogin.onSubmitButtonClicked(null);
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LicenseWarningDialog);
+		assertFalse(shadowOf(agentLogin).getResultCode() == 3);
 	}
 
 	@Test
@@ -87,7 +114,8 @@ public class StartScreenTest extends AppTestCase {
 
 		SmopaStartActivity start = open(SmopaStartActivity.class, new Intent());
 
-		assertEquals(start.getString(R.string.startMessages, 2),
+		// the system message shown is read: the chat is left
+		assertEquals(start.getString(R.string.startMessages, 1),
 				((Button) start.findViewById(R.id.messagesButton)).getText().toString());
 		assertEquals("For all", shownMessage(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(1, CASConf.getDbHelper().getSimpleDao(CacUserMessage.class).countOf());
@@ -102,8 +130,10 @@ public class StartScreenTest extends AppTestCase {
 		assertFalse(dialog.isShowing());
 		// Back from a screen, the count is read again
 		start.findViewById(R.id.messagesButton).performClick();
+		chat.setIsRead(true);
+		CASConf.getDbHelper().getSimpleDao(CacMessage.class).update(chat);
 		shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), 0, null);
-		assertEquals(start.getString(R.string.startMessages, 1),
+		assertEquals(start.getString(R.string.startMessages, 0),
 				((Button) start.findViewById(R.id.messagesButton)).getText().toString());
 	}
 

@@ -71,9 +71,9 @@ public class UpdateDialog {
 	 * */
 	public static Dialog showUserUpdateDialogWhenNeeded(Context windowContext, final ICloseApplication closeAppListener,
 			final IPerfomSync syncListener, boolean alreadySynchronized) {
-		// Admins get the admin dialog, which offers a backup before a major update.
+		// Admins get no dialog here. They are handled by showAdminUpdateDialogWhenNeeded.
 		if (UserManager.isAdmin())
-			return showAdminUpdateDialogWhenNeeded(windowContext, closeAppListener);
+			return null;
 
 		UpdateMetaInfo metainfo = loadMetaInfo();
 

@@ -66,7 +66,6 @@ public class UpdateTest extends ServerTestCase {
 		// versions compare number by number: 1.10.0 is newer than 1.9.5, and no major update
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.5";
 		offering("1.10.0", false);
-		UpdateManager.downloadUpdateAndVerify("/update");
 		ActivityController<SmopaAuthorizationActivity> launcher = Robolectric
 				.buildActivity(SmopaAuthorizationActivity.class).setup();
 		SyncProgressActivity sync = sync();
@@ -82,13 +81,14 @@ public class UpdateTest extends ServerTestCase {
 	}
 
 	@Test
-	public void adminBacksUpBeforeMajorUpdate() throws Exception {
+	public void adminBacksUpBeforeMajorUpdateOfferedOnTheStartScreen() throws Exception {
 		offering("2.0.0", true);
-		UpdateManager.downloadUpdateAndVerify("/update");
-		SyncProgressActivity sync = sync();
+		sync();
+		// the sync downloaded the major update; the admin is offered it where login leads
+		SmopaStartActivity start = open(SmopaStartActivity.class, new Intent());
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available; it must be installed"));
 		click(BUTTON_POSITIVE);
-		finished(sync);
+		finished(start);
 		String toast = ShadowToast.getTextOfLatestToast();
 		File backup = new File(toast.substring(toast.indexOf('/')), "databases/smopa.db");
 		assertTrue(backup.length() > 0);
