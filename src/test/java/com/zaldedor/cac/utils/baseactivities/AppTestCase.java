@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zaldedor.cac.R;
+import com.zaldedor.cac.login.LoginActivity;
 import com.zaldedor.cac.utils.SmopaUtils;
 import com.zaldedor.cac.utils.activity.SyncProgressActivity;
 import com.zaldedor.cas.configuration.CASConf;
@@ -55,8 +56,9 @@ public abstract class AppTestCase {
 		SmopaBaseActivity.closeSmopa = false;
 		SmopaBaseActivity.setTimestamp(0);
 		// statics a new process starts without: the properties, the sync worker (it keeps the
-		// context of the app it was made for) and the running sync screen
+		// context of the app it was made for), the running sync screen and the login screen shown
 		resetStatic(CASConf.class, "properties", null);
+		resetStatic(LoginActivity.class, "isOnLogin", false);
 		resetStatic(SynchronizationManager.class, "worker", null);
 		resetStatic(SyncProgressActivity.class, "mRunning", false);
 		CASConf.getInstance(app).initBackgroundAll(app, null);
