@@ -37,10 +37,6 @@ public class CacSystemMessage extends ServerEntity {
 		return end < 0 ? content.substring(start) : content.substring(start, end);
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	public void setMessage(String message) {
 		this.message = message;
 	}

@@ -19,10 +19,6 @@ public class CacInternalMessageToUser extends ServerEntity {
 	@DatabaseField(columnName = "is_read")
 	private Boolean isRead;
 
-	public CacMessage getMessage() {
-		return message;
-	}
-
 	public void setMessage(CacMessage message) {
 		this.message = message;
 	}
@@ -33,10 +29,6 @@ public class CacInternalMessageToUser extends ServerEntity {
 
 	public void setUser(CasUser user) {
 		this.user = user;
-	}
-
-	public Boolean getIsRead() {
-		return isRead;
 	}
 
 	public void setIsRead(boolean isRead) {

@@ -19,24 +19,12 @@ public class CacInternalSystemMessageToUser extends ServerEntity {
 	@DatabaseField(columnName = "is_read")
 	private Boolean isRead;
 
-	public CacSystemMessage getMessage() {
-		return message;
-	}
-
 	public void setMessage(CacSystemMessage message) {
 		this.message = message;
 	}
 
-	public CasUser getUser() {
-		return user;
-	}
-
 	public void setUser(CasUser user) {
 		this.user = user;
-	}
-
-	public Boolean getIsRead() {
-		return isRead;
 	}
 
 	public void setIsRead(boolean isRead) {

@@ -23,19 +23,7 @@ public class CacCountry extends ServerEntity {
 	@DatabaseField(columnName = "deleted_at", dataType = DataType.DATE_STRING, format = DATE_FORMAT)
 	private Date deletedAt;
 
-	public String getCode() {
-		return code;
-	}
-
 	public void setPhoneIntPrefix(String phoneIntPrefix) {
 		this.phoneIntPrefix = phoneIntPrefix;
-	}
-
-	public Date getDeletedAt() {
-		return deletedAt;
-	}
-
-	public void setDeletedAt(Date deletedAt) {
-		this.deletedAt = deletedAt;
 	}
 }

@@ -33,10 +33,6 @@ public class CacCountryTranslation extends ServerEntity {
 		this.name = name;
 	}
 
-	public String getLang() {
-		return lang;
-	}
-
 	public void setLang(String lang) {
 		this.lang = lang;
 	}

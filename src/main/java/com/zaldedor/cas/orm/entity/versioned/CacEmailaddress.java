@@ -47,10 +47,6 @@ public class CacEmailaddress extends ServerEntity {
 		this.party = party;
 	}
 
-	public Date getDeletedAt() {
-		return deletedAt;
-	}
-
 	public void setDeletedAt(Date deletedAt) {
 		this.deletedAt = deletedAt;
 	}

@@ -11,10 +11,6 @@ public class CacLocation extends ServerEntity {
 	@DatabaseField(columnName = "name")
 	private String name;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}

@@ -39,10 +39,6 @@ public class CacMessage extends ServerEntity {
 	@DatabaseField(columnName = "sent_at", dataType = DataType.DATE_STRING, format = DATE_FORMAT)
 	private Date sentAt;
 
-	public CasUser getUser() {
-		return user;
-	}
-
 	public void setUser(CasUser user) {
 		this.user = user;
 	}

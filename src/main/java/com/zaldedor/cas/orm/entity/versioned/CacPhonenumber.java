@@ -54,10 +54,6 @@ public class CacPhonenumber extends ServerEntity {
 		this.countryId = countryId;
 	}
 
-	public Date getDeletedAt() {
-		return deletedAt;
-	}
-
 	public void setDeletedAt(Date deletedAt) {
 		this.deletedAt = deletedAt;
 	}

@@ -17,20 +17,12 @@ public class CasDevicetemplates extends ServerEntity {
 	@DatabaseField(columnName = "lang")
 	private String lang;
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getLang() {
-		return lang;
 	}
 
 	public void setLang(String lang) {
