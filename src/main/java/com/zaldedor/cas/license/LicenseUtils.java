@@ -7,12 +7,13 @@ import com.zaldedor.cas.log.app.exception.BusinessException;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.orm.DatabaseHelper;
 import com.zaldedor.cas.orm.entity.internal.CasApiSetting;
+import com.zaldedor.cas.utils.StreamUtils;
 import com.zaldedor.cas.utils.XmlMatch;
 import com.zaldedor.cas.utils.date.SmopaDate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -55,7 +56,9 @@ public class LicenseUtils {
 			CasApiSetting key = helper.getSimpleDao(CasApiSetting.class).queryForId(LICENSE_KEY_SETTING);
 			if (key == null || key.getValue() == null)
 				throw new TechnicalException("No licence key stored");
-			byte[] data = readFile(file);
+			ByteArrayOutputStream stored = new ByteArrayOutputStream();
+			StreamUtils.copy(new FileInputStream(file), stored);
+			byte[] data = stored.toByteArray();
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE,
 					new SecretKeySpec(Base64.decode(key.getValue(), Base64.DEFAULT), "AES"),
@@ -93,18 +96,5 @@ public class LicenseUtils {
 			if (days < WARNING_DAYS[i])
 				state = WARNING_DAYS.length - i;
 		return new LicenseCheckoutReply(state, days);
-	}
-
-	private static byte[] readFile(File file) throws java.io.IOException {
-		byte[] data = new byte[(int) file.length()];
-		InputStream in = new FileInputStream(file);
-		try {
-			int pos = 0, n;
-			while (pos < data.length && (n = in.read(data, pos, data.length - pos)) > 0)
-				pos += n;
-		} finally {
-			in.close();
-		}
-		return data;
 	}
 }

@@ -5,13 +5,12 @@ import android.util.Log;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.utils.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -169,17 +168,8 @@ public class SLog {
 			return;
 		close();
 		try {
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(file.getParentFile(), LOG_FILE + ".gz")));
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0)
-					out.write(buf, 0, len);
-			} finally {
-				in.close();
-				out.close();
-			}
+			StreamUtils.copy(new FileInputStream(file),
+					new GZIPOutputStream(new FileOutputStream(new File(file.getParentFile(), LOG_FILE + ".gz"))));
 			file.delete();
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot pack the log file", e);

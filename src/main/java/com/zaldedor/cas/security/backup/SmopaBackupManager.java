@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.zaldedor.cas.configuration.CASConf;
 import com.zaldedor.cas.log.app.SLog;
-import com.zaldedor.cas.utils.update.UpdateManager;
+import com.zaldedor.cas.utils.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ public class SmopaBackupManager {
 		for (File f : files) {
 			if (!f.isFile())
 				continue;
-			UpdateManager.copy(new FileInputStream(f), new FileOutputStream(new File(to, f.getName())));
+			StreamUtils.copy(new FileInputStream(f), new FileOutputStream(new File(to, f.getName())));
 		}
 	}
 }

@@ -9,7 +9,7 @@ import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.orm.utils.DbAccess;
 import com.zaldedor.cas.utils.EncryptionManager;
 
-import java.math.BigInteger;
+import java.io.ByteArrayInputStream;
 
 /**
  * Checks that the installed app has not been tampered with: when the property
@@ -41,8 +41,7 @@ public class TramperDetector {
 				PackageManager.GET_SIGNATURES).signatures;
 		if (signatures != null)
 			for (Signature s : signatures)
-				if (expected.trim().equalsIgnoreCase(
-						String.format("%040x", new BigInteger(1, EncryptionManager.sha1(s.toByteArray())))))
+				if (expected.trim().equalsIgnoreCase(EncryptionManager.sha1Hex(new ByteArrayInputStream(s.toByteArray()))))
 					return false;
 		return true;
 	}

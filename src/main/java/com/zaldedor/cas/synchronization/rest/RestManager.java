@@ -13,6 +13,7 @@ import com.zaldedor.cas.orm.entity.internal.CacUserMessage;
 import com.zaldedor.cas.synchronization.SyncRequest;
 import com.zaldedor.cas.synchronization.mapper.EntityMapper;
 import com.zaldedor.cas.synchronization.service.WorkerToServiceIfc;
+import com.zaldedor.cas.utils.StreamUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -262,9 +263,8 @@ public class RestManager {
 			status = con.getResponseCode();
 			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			for (int n; in != null && (n = in.read(b)) > 0;)
-				buf.write(b, 0, n);
+			if (in != null)
+				StreamUtils.copy(in, buf);
 			text = buf.toString("UTF-8");
 		} catch (SocketTimeoutException e) {
 			throw new ServerException(server == 0 ? 48 : 49, "Server timeout: " + e);

@@ -10,7 +10,9 @@ import com.zaldedor.cas.configuration.SConf;
 import com.zaldedor.cas.log.app.SLog;
 import com.zaldedor.cas.log.app.exception.TechnicalException;
 import com.zaldedor.cas.synchronization.rest.RestManager;
+import com.zaldedor.cas.utils.EncryptionManager;
 import com.zaldedor.cas.utils.SmopaVersion;
+import com.zaldedor.cas.utils.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,10 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.Properties;
 
 /**
@@ -83,14 +83,14 @@ public class UpdateManager {
 			String version = con.getHeaderField(VERSION_HEADER);
 			if (version == null)
 				throw new TechnicalException("Server sent no update version");
-			copy(con.getInputStream(), new FileOutputStream(file));
+			StreamUtils.copy(con.getInputStream(), new FileOutputStream(file));
 			con.disconnect();
 
 			con = open(url + ".sha1");
 			String expected = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))
 					.readLine();
 			con.disconnect();
-			String sha1 = sha1(file);
+			String sha1 = EncryptionManager.sha1Hex(new FileInputStream(file));
 			if (expected == null || !sha1.equalsIgnoreCase(expected.trim()))
 				throw new TechnicalException("Update package checksum does not match");
 
@@ -133,7 +133,7 @@ public class UpdateManager {
 				info.getFile().delete();
 				throw new TechnicalException("Update " + info.getVersion() + " is already installed");
 			}
-			if (!sha1(info.getFile()).equalsIgnoreCase(info.getChecksum()))
+			if (!EncryptionManager.sha1Hex(new FileInputStream(info.getFile())).equalsIgnoreCase(info.getChecksum()))
 				throw new TechnicalException("Update package checksum does not match");
 			return info;
 		} catch (IOException e) {
@@ -186,36 +186,5 @@ public class UpdateManager {
 		if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new IOException("HTTP " + con.getResponseCode() + " for " + url);
 		return con;
-	}
-
-	/** Copies in to out and closes both. */
-	public static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-		} finally {
-			in.close();
-			out.close();
-		}
-	}
-
-	private static String sha1(File file) throws IOException {
-		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					md.update(buf, 0, n);
-			} finally {
-				in.close();
-			}
-			return String.format("%040x", new BigInteger(1, md.digest()));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 	}
 }
