@@ -28,10 +28,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -112,7 +110,7 @@ public class SmopaServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath();
 		Map<String, Object> in = new LinkedHashMap<String, Object>();
 		if ("POST".equals(ex.getRequestMethod())) {
-			String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+			String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 			if (text.length() > 0)
 				in = (Map<String, Object>) new Json(text).value();
 		}
@@ -275,14 +273,6 @@ public class SmopaServer implements HttpHandler {
 		for (int i = 0; i < kv.length; i += 2)
 			m.put((String) kv[i], kv[i + 1]);
 		return m;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	/** A tiny JSON reader (objects, arrays, strings, numbers, true, false, null) and writer. */
