@@ -32,6 +32,9 @@ public class ProvisioningTest extends ServerTestCase {
 		assertEquals(progress.getString(R.string.provFail), message());
 		assertTrue(serverData().contains("\"id\": \"1000001\", \"pin\": \"2468\", \"provisioned\": true"));
 		assertEquals(0, (int) CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(12).getIntValue());
+		// a second start goes on with the stored credentials and the stored HTTP choice
+		sync = provision(next(form(), ProvisioningProgressActivity.class), "1000001", "2468");
+		assertEquals(80, ((ProgressBar) sync.findViewById(android.R.id.progress)).getProgress());
 	}
 
 	@Test
@@ -78,10 +81,7 @@ public class ProvisioningTest extends ServerTestCase {
 	}
 
 	private ProvisioningActivity form() {
-		ProvisioningActivity form = open(ProvisioningActivity.class, new Intent(app, ProvisioningActivity.class));
-		// production mode ticks HTTPS; the stand-in speaks HTTP
-		form.findViewById(R.id.httpsEnabledCheckBox).performClick();
-		return form;
+		return open(ProvisioningActivity.class, new Intent(app, ProvisioningActivity.class));
 	}
 
 	private ProvisioningProgressActivity connect(String token) throws Exception {
