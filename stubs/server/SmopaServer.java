@@ -234,7 +234,7 @@ public class SmopaServer implements HttpHandler {
 		if (username.length() == 0 || pin.length() == 0 || find(users, "username", username) != null)
 			throw new Refused(409, 0, "user " + username + " refused");
 		Map<String, Object> user = map("id", nextId(users), "username", username, "firstname", username,
-				"lastname", "", "server_pin", pin, "isvisible", true, "isadmin", false, "isblacklisted", false);
+				"server_pin", pin, "isvisible", true, "isadmin", false, "isblacklisted", false);
 		users.add(user);
 		save();
 		return map("user", user);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaldedor.cac.R;
@@ -30,6 +31,9 @@ public class RegistrationTest extends ServerTestCase {
 		shows(app.getString(R.string.loginScreenUserIsNotAssigned));
 		register(login, "newbie", "13579");
 		shows(app.getString(R.string.loginScreenUserAdded));
+		// no last name: the list shows the name alone
+		Spinner list = (Spinner) login.findViewById(R.id.loginSpinner);
+		assertEquals("newbie", ((TextView) list.getAdapter().getView(list.getCount() - 1, null, list)).getText().toString());
 		CasUser user = CASConf.getDbHelper().getSimpleDao(CasUser.class).queryForEq("username", "newbie").get(0);
 		assertTrue(SmopaSqlQuery.isLoginSuccess(login, user, "13579"));
 		assertTrue(serverData().contains("\"username\": \"newbie\""));
