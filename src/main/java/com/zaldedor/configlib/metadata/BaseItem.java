@@ -124,6 +124,13 @@ public class BaseItem implements Comparable<BaseItem> {
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							if ("integer".equals(type)) {
+								try {
+									Integer.parseInt(edit.getText().toString());
+								} catch (NumberFormatException e) {
+									return; // not a number: the stored value stays
+								}
+							}
 							SConf.set(key, edit.getText().toString(), level);
 							valueView.setText(edit.getText());
 						}

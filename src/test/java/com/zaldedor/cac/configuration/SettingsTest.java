@@ -95,6 +95,11 @@ public class SettingsTest extends ServerTestCase {
 		edit.setText("90");
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Integer.valueOf(90), SConf.getInteger("LOCK_USER_LOGIN_TIME"));
+		// a cleared number is no number: the stored one stays
+		click(security, "LOCK_USER_LOGIN_TIME");
+		((EditText) shadowOf(dialog()).getView()).setText("");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Integer.valueOf(90), SConf.getInteger("LOCK_USER_LOGIN_TIME"));
 
 		// a boolean toggles and shows its new value
 		View row = click(group(top(), "SYNC"), "SYNC_HTTPS_ENABLED");
