@@ -304,14 +304,18 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 		UpdateMetaInfo metainfo = UpdateDialog.loadMetaInfo();
 		// Cached metadata announcing a newer version skips the server check.
 		if(metainfo != null && UpdateDialog.isNewSoftwareAvailable()){
-			// Already synchronized, so the dialog offers no sync and needs no sync listener.
-			UpdateDialog.showUserUpdateDialogWhenNeeded(this, new ICloseApplication() {
+			ICloseApplication closeApp = new ICloseApplication() {
 				@Override
 				public void closeApplication() {
 					SmopaBaseActivity.markSmopaToClose();
 					SmopaConfigurationActivity.this.closeApplication();
 				}
-			}, null, true);
+			};
+			if (UpdateDialog.isAdminUpdate(this))
+				UpdateDialog.showAdminUpdateDialogWhenNeeded(this, closeApp);
+			else
+				// Already synchronized, so the dialog offers no sync and needs no sync listener.
+				UpdateDialog.showUserUpdateDialogWhenNeeded(this, closeApp, null, true);
 		} else {
 			if(progressDialog != null) {
 				// Dismissing can fail if the dialog's window is already gone, so errors are

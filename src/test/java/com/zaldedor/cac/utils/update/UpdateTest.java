@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.zaldedor.cac.R;
+import com.zaldedor.cac.configuration.SmopaConfigurationActivity;
 import com.zaldedor.cac.start.SmopaAuthorizationActivity;
 import com.zaldedor.cac.start.SmopaStartActivity;
 import com.zaldedor.cac.utils.activity.SyncProgressActivity;
@@ -81,10 +82,32 @@ public class UpdateTest extends ServerTestCase {
 	}
 
 	@Test
-	public void adminBacksUpBeforeMajorUpdateOfferedOnTheStartScreen() throws Exception {
+	public void adminUpdatesFromSettingsAndBacksUpBeforeMajorUpdateOfferedOnTheStartScreen() throws Exception {
+		// the launcher logs out as it starts; the admin logs in after it
+		ActivityController<SmopaAuthorizationActivity> launcher = Robolectric
+				.buildActivity(SmopaAuthorizationActivity.class).setup();
+		offering("1.1.0", true);
+		sync();
+		// Settings > Software update > Check for update offers what the sync downloaded
+		SmopaConfigurationActivity software = checkForUpdate();
+		assertTrue(shadowOf(dialog()).getMessage().toString().matches("A minor update is available\\. .* Update now\\?"));
+		assertEquals(app.getString(R.string.later), dialog().getButton(BUTTON_NEGATIVE).getText());
+		click(BUTTON_NEUTRAL);
+		assertTrue(software.isFinishing() && SmopaBaseActivity.isSmopaClosing());
+		shadowOf(launcher.get()).clearNextStartedActivities();
+		launcher.pause().stop().destroy();
+		assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+
+		// the app starts again, as a new process without the finished sync screen; the server
+		// now offers a major update
+		resetStatic(SyncProgressActivity.class, "mRunning", false);
 		offering("2.0.0", true);
 		sync();
-		// the sync downloaded the major update; the admin is offered it where login leads
+		checkForUpdate();
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available; it must be installed"));
+		assertEquals(app.getString(R.string.cac_update_backup_update), dialog().getButton(BUTTON_POSITIVE).getText());
+		click(BUTTON_NEGATIVE);
+		// where login leads, the admin is offered it again
 		SmopaStartActivity start = open(SmopaStartActivity.class, new Intent());
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("A major update is available; it must be installed"));
 		click(BUTTON_POSITIVE);
@@ -93,6 +116,14 @@ public class UpdateTest extends ServerTestCase {
 		File backup = new File(toast.substring(toast.indexOf('/')), "databases/smopa.db");
 		assertTrue(backup.length() > 0);
 		assertFalse(CASConf.getDatabaseFile().exists());
+	}
+
+	private SmopaConfigurationActivity checkForUpdate() {
+		SmopaConfigurationActivity software = open(SmopaConfigurationActivity.class,
+				new Intent(app, SmopaConfigurationActivity.class).putExtra("group_key", "SOFTWARE"));
+		software.findViewById(R.id.extraButton).performClick();
+		idle();
+		return software;
 	}
 
 	@Test
