@@ -311,7 +311,9 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 					SmopaConfigurationActivity.this.closeApplication();
 				}
 			};
-			if (UpdateDialog.isAdminUpdate(this))
+			// The update was found above (isAdminUpdate would load and verify it again), so only
+			// the role chooses the dialog.
+			if (UserManager.isAdmin())
 				UpdateDialog.showAdminUpdateDialogWhenNeeded(this, closeApp);
 			else
 				// Already synchronized, so the dialog offers no sync and needs no sync listener.

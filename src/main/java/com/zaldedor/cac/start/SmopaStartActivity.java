@@ -32,15 +32,15 @@ public class SmopaStartActivity extends SmopaActivity {
 		// Right after login: unread system messages, then the stored user messages
 		checkForMessages(true);
 		showAllMessages();
-		// the admin, who gets no update dialog after a sync, is offered the update here
-		if (UpdateDialog.isAdminUpdate(this))
-			UpdateDialog.showAdminUpdateDialogWhenNeeded(this, new ICloseApplication() {
-				@Override
-				public void closeApplication() {
-					SmopaBaseActivity.markSmopaToClose();
-					SmopaStartActivity.this.closeApplication();
-				}
-			});
+		// the admin, who gets no update dialog after a sync, is offered the update here (no dialog
+		// for others or without an update)
+		UpdateDialog.showAdminUpdateDialogWhenNeeded(this, new ICloseApplication() {
+			@Override
+			public void closeApplication() {
+				SmopaBaseActivity.markSmopaToClose();
+				SmopaStartActivity.this.closeApplication();
+			}
+		});
 	}
 
 	/** The system messages shown are marked read: the count follows them. */
