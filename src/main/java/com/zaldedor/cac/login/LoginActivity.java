@@ -114,6 +114,8 @@ public class LoginActivity extends SmopaServiceActivity {
 	@Override
 	protected void onDestroy() {
 		isOnLogin = false;
+		if (registrationReceiverRegistered)
+			unregisterReceiver(registrationReceiver);
 		super.onDestroy();
 		
 	}
@@ -126,6 +128,8 @@ public class LoginActivity extends SmopaServiceActivity {
 	}
 	
 	private IntentFilter mIntentFilter;
+	/** True while registrationReceiver waits for a registration broadcast. */
+	private boolean registrationReceiverRegistered = false;
 
 	/**
 	 * Registered once per new-user request and unregistered after the first matching broadcast, so
@@ -143,6 +147,7 @@ public class LoginActivity extends SmopaServiceActivity {
 			// The list is reloaded whatever the outcome.
 			refresh();	
 			unregisterReceiver(registrationReceiver);
+			registrationReceiverRegistered = false;
 		}
 	};
 	
@@ -289,6 +294,7 @@ public class LoginActivity extends SmopaServiceActivity {
 			public void onConfirm(String login, String password) {
 				// Registered before the sync starts so its result broadcast cannot be missed.
 				registerReceiver(registrationReceiver, mIntentFilter);
+				registrationReceiverRegistered = true;
 				Bundle properties = new Bundle();
 				properties.putString("pin", password);
 				properties.putString("username", login);
@@ -720,8 +726,7 @@ public class LoginActivity extends SmopaServiceActivity {
 				checkLicenseAtLogIn();
 			}
 		} else {
-			setResult(resultCode);
-			setIntent(data);
+			setResult(resultCode, data);
 		}
 	}
 	

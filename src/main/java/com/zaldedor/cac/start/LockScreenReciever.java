@@ -19,6 +19,9 @@ import java.util.List;
  */
 public class LockScreenReciever extends BroadcastReceiver {
 
+	/** The system keyguard, disabled while the app's own lock screen shows; screen off enables it again. */
+	private static KeyguardManager.KeyguardLock keyguardLock;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
@@ -32,7 +35,7 @@ public class LockScreenReciever extends BroadcastReceiver {
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				// get(0) throws on an empty list; that is caught below and only logged.
 				List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-				SLog.i("CURRENT Activity ::" + taskInfo.get(0).topActivity.getClass().getSimpleName());
+				SLog.i("CURRENT Activity ::" + taskInfo.get(0).topActivity.getClassName());
 
 				ComponentName componentInfo = taskInfo.get(0).topActivity;
 
@@ -48,8 +51,10 @@ public class LockScreenReciever extends BroadcastReceiver {
 						showLockScreen(context);
 				} else if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
 					// Screen off marks the app as no longer inside, which refresh() in the lock
-					// screen sets back.
+					// screen sets back, and gives the device its system keyguard again.
 					SmopaBaseActivity.setInsideApp(false);
+					if (keyguardLock != null)
+						keyguardLock.reenableKeyguard();
 				}
 
 				// Every action except USER_PRESENT starts LockScreenService again.
@@ -66,10 +71,11 @@ public class LockScreenReciever extends BroadcastReceiver {
 
 		KeyguardManager keyguardManager = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock lock = keyguardManager
-				.newKeyguardLock("keyguard");
-		// Disables the system keyguard so the app's own lock screen appears directly.
-		lock.disableKeyguard();
+		if (keyguardLock == null)
+			keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+		// Disables the system keyguard so the app's own lock screen appears directly, until the
+		// screen turns off.
+		keyguardLock.disableKeyguard();
 
 		Intent i = new Intent(context, LockScreenActivity.class);
 		

@@ -901,6 +901,9 @@ public class PatternLock extends SurfaceView {
 
 		// MARK DISC AS TOUCHED, ALSO TOUCHING THE SKIPPED MIDDLE DISC
 		private void discTouched() {
+			// A disc already in the pattern, jumped over again, is not added twice.
+			if (alreadyTouched)
+				return;
 			disc.setImageResource(R.drawable.indicator_code_lock_point_area_green);
 			target.setImageResource(R.drawable.btn_code_lock_touched);
 			alreadyTouched = true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,14 @@ public class LockScreenTest extends AppTestCase {
 		pin(screen, "9");
 		screen.onEnteredPinClicked(null);
 		assertTrue(screen.isFinishing());
+
+		// the system keyguard, set aside for the app's lock screen, is back once the screen turns off
+		KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
+				.newKeyguardLock("test");
+		assertFalse(shadowOf(keyguard).isEnabled());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertTrue(shadowOf(keyguard).isEnabled());
 	}
 
 	@Test
@@ -102,6 +111,12 @@ public class LockScreenTest extends AppTestCase {
 
 		screen = patternScreen();
 		draw(screen, 1, 2, 3, 5);
+		assertTrue(screen.isFinishing());
+
+		// a jump from 1 to 9 over 5, already drawn, does not take 5 again
+		UserManager.getUser().setPattern(SmopaUtils.getEncryptedPassword("5198"));
+		screen = patternScreen();
+		draw(screen, 5, 1, 9, 8);
 		assertTrue(screen.isFinishing());
 	}
 

@@ -50,6 +50,8 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 	 */
 	private static Boolean mRunning = false;
 	private static Object mRunningLock = new Object();
+	/** True for the instance that set mRunning; only its onDestroy clears it. */
+	private boolean mRunningSetHere = false;
 	
 	private AlertDialog alertDialog;
 	private String mStatusTxt = "";
@@ -104,6 +106,7 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 				return;
 			} else {
 				mRunning = true;
+				mRunningSetHere = true;
 			}
 		}
 		SynchronizationManager.getCustomSyncWorker(this)
@@ -190,7 +193,8 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 	
 	protected void onDestroy() {
 		synchronized (mRunningLock) {
-			mRunning = false;
+			if (mRunningSetHere)
+				mRunning = false;
 		}
 		super.onDestroy();
 	}

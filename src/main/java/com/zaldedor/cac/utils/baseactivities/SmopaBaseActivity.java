@@ -706,6 +706,10 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 							SmopaBaseActivity.this);
 
 					task.execute(savedInstanceState);
+					// As in onCreate: configuration is no longer pending, and the screen stays
+					// blocked until it ends.
+					callAsyncConfiguration = false;
+					setBlocked(true);
 				}
 			});
 
@@ -900,9 +904,8 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 	 * TechnicalException.
 	 */
 	private void copyfile(InputStream in, File dst) throws TechnicalException {
-		OutputStream out;
-		try {
-			out = new FileOutputStream(dst);
+		// Both streams are closed whether the copy succeeds or fails.
+		try (in; OutputStream out = new FileOutputStream(dst)) {
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -910,8 +913,6 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (FileNotFoundException ex) {
 			throw new TechnicalException(ex);
 		} catch (IOException e) {

@@ -47,6 +47,8 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 	 * after a disconnect or unregistration, and reset to null in onDestroy.
 	 */
 	private Boolean outMessengerBound = null;
+	/** True from bindService until onDestroy unbinds, connected or not. */
+	private boolean serviceBound = false;
 	/**
 	 * Sent as replyTo so that the service can answer through incomingHandler.
 	 */
@@ -62,14 +64,16 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 	@Override
 	protected void onDestroy() {
 		// A false flag after a disconnect still leads to unbindService here, because the binding
-		// stays in place until it is removed explicitly.
+		// stays in place until it is removed explicitly; so does a binding that never registered.
 		if (outMessengerBound != null) {
 			SLog.i("unbinding SyncService");
 			unregisterService();
 			unbindService(this);
 
 			outMessengerBound = null;
-		}
+		} else if (serviceBound)
+			unbindService(this);
+		serviceBound = false;
 		super.onDestroy();
 	}
 
@@ -120,7 +124,7 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 			// Unbind debugging is added only at log level 7.
 			if (SLog.getLogLevel() == 7)
 				flag = flag | Context.BIND_DEBUG_UNBIND;
-			bindService(new Intent(this, SyncService.class), this, flag);
+			serviceBound = bindService(new Intent(this, SyncService.class), this, flag);
 		}
 	}
 
@@ -187,13 +191,13 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 
 			//IF USER IS BLACKLISTED, WARN HIM
 			case 5 :
-				// Handled only when arg1 is the id of the logged-in user; otherwise msgTitle stays
-				// null and the method goes on with a null title.
+				// Handled only when arg1 is the id of the logged-in user; otherwise it is ignored.
 				if (UserManager.getUser() != null
 					&& UserManager.getUser().getId() == msg.arg1) {
 					msgTitle = getResources().getString(R.string.blacklistedUser);
 					backToLoginScreen = true;
-				}
+				} else
+					return;
 				break;
 
 			case 58 :
@@ -397,7 +401,9 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 			SimpleDaoIfc<CacUserMessage> msgDao =
 				CASConf.getDbHelper().getSimpleDao(CacUserMessage.class);
 			CacUserMessage msg = msgDao.queryForId(msgId);
-			showUserMessage(msg);
+			// The row is gone once shown, e.g. by showAllMessages.
+			if (msg != null)
+				showUserMessage(msg);
 		} catch (SQLException e) {
 			SmopaNotificationManager.getInst()
 				.notifyUser(new TechnicalException(e));

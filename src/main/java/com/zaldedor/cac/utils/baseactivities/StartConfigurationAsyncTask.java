@@ -78,8 +78,9 @@ class StartConfigurationAsyncTask extends AsyncTask<Bundle, Void, Void> {
 					mAct.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							progressDialog.setProgress(mPos);
+							// The maximum first, so the position is not clamped to the old one.
 							progressDialog.setMax(mMax);
+							progressDialog.setProgress(mPos);
 						}
 					});
 				}

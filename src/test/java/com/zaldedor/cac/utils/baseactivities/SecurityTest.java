@@ -174,6 +174,9 @@ public class SecurityTest extends ServerTestCase {
 		send(start, 36, 0, 7);
 		assertEquals("Please call the office", shadowOf(dialog()).getMessage());
 		assertNull(CASConf.getDbHelper().getSimpleDao(CacUserMessage.class).queryForId(7));
+		// the same message again, already shown and deleted: nothing more to show
+		send(start, 36, 0, 7);
+		assertFalse(start.isFinishing());
 
 		CacSystemMessage system = new CacSystemMessage();
 		system.setId(9);

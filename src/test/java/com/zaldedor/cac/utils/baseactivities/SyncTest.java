@@ -29,6 +29,7 @@ import com.zaldedor.cas.utils.scheduler.SchedulerManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +138,13 @@ public class SyncTest extends ServerTestCase {
 		dialog(R.string.syncFail);
 		assertEquals(app.getString(R.string.cannotConnectToHTTPServer), message());
 		assertEquals(9, shadowOf(sync).getResultCode());
+		// while it is open, a second sync screen closes itself, and so does a third after that
+		for (int i = 0; i < 2; i++) {
+			ActivityController<SyncProgressActivity> other = Robolectric.buildActivity(SyncProgressActivity.class,
+					new Intent(app, SyncProgressActivity.class)).create();
+			assertTrue(other.get().isFinishing());
+			other.destroy();
+		}
 	}
 
 	@Test
