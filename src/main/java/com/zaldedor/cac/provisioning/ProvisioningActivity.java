@@ -31,6 +31,7 @@ import com.zaldedor.cas.utils.EncryptionManager;
 import com.zaldedor.cas.utils.SmopaNotificationManager;
 import com.zaldedor.cas.utils.SmopaVersion;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 /**
@@ -296,7 +297,11 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 		testConnectionBtn.setEnabled(false);
 		
 		//Save provisioning form field values as preferences
-		saveFormFields();
+		if (!saveFormFields()) {
+			SmopaSimpleAlert.showToastActionFailed(this);
+			testConnectionBtn.setEnabled(true);
+			return;
+		}
 		
 		if (!SmopaVersion.isTestMode() || (SmopaVersion.isTestMode() && primaryServerView.getText().toString().equalsIgnoreCase("12345")))
 		{
@@ -357,8 +362,9 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 	/**
 	 * Saves the server addresses and the admin credentials
 	 * entered on the GUI
+	 * @return false when they could not be stored
 	 */
-	private void saveFormFields()
+	private boolean saveFormFields()
 	{
 		//get the form fields' contents
 		String adminToken = adminTokenView.getText().toString();
@@ -374,17 +380,20 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 			
 			CasUser userAdmin = (CasUser) CASConf.getDbHelper().getClientDao(CasUser.class).queryForId(CasUser.ID_ADMIN_USER);
 			
-			userAdmin.setPin(EncryptionManager.base64UrlEncode(EncryptionManager.sha1(adminPassword.getBytes()))); // Provisioning is used to set admin credentials
+			userAdmin.setPin(EncryptionManager.base64UrlEncode(EncryptionManager.sha1(adminPassword.getBytes(StandardCharsets.UTF_8)))); // Provisioning is used to set admin credentials
 			userAdmin.setToken(adminToken);
 			
 			CASConf.getDbHelper().getSimpleDao(CasUser.class).update(userAdmin);
 		}
 		catch (SQLException sqlEx) {
 			SLog.e(sqlEx);
+			return false;
 		}
 		catch (TechnicalException tEx) {
 			SLog.e(tEx);
+			return false;
 		}
+		return true;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import com.zaldedor.cas.synchronization.interfaces.Phonenumber;
 import com.zaldedor.cas.utils.EncryptionManager;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.regex.Pattern;
@@ -118,7 +119,9 @@ public class SmopaUtils {
 			return Double.parseDouble(doubleString);
 		}catch(Exception ignore) {
 			try {
-				return DECIMAL_COMMA.parse(doubleString).doubleValue();
+				// A dot after the last comma is formatDouble's decimal point, its commas grouping.
+				DecimalFormat format = doubleString.lastIndexOf('.') > doubleString.lastIndexOf(',') ? DECIMAL_DOT : DECIMAL_COMMA;
+				return format.parse(doubleString).doubleValue();
 			}catch(Exception e) {
 				return 0.;
 			}
@@ -154,6 +157,6 @@ public class SmopaUtils {
 	}
     
 	public static String getEncryptedPassword(String pass) throws TechnicalException {
-		return EncryptionManager.base64UrlEncode(EncryptionManager.sha1(pass.getBytes()));
+		return EncryptionManager.base64UrlEncode(EncryptionManager.sha1(pass.getBytes(StandardCharsets.UTF_8)));
 	}
 }

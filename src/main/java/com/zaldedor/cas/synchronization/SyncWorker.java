@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -226,7 +227,7 @@ public class SyncWorker {
 					}
 					break;
 				case 46 :
-					String pin = EncryptionManager.base64UrlEncode(EncryptionManager.sha1(data.getString("pin").getBytes()));
+					String pin = EncryptionManager.base64UrlEncode(EncryptionManager.sha1(data.getString("pin").getBytes(StandardCharsets.UTF_8)));
 					JSONObject user = rest.call("POST", "/users", new JSONObject()
 							.put("username", data.getString("username")).put("pin", pin));
 					new EntityMapper<CasUser>(CASConf.getDbHelper(), CasUser.class).map(user.getJSONObject("user"));

@@ -2,7 +2,6 @@ package com.zaldedor.cac.utils.alert;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -241,12 +240,9 @@ public class SmopaSimpleAlert {
 				R.string.visitAddGpsNotEnabled, R.string.enableGps, R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final ComponentName toLaunch = new ComponentName("com.android.settings",
-								"com.android.settings.SecuritySettings");
+						// The action alone finds the device's location settings; a new task would
+						// cancel the result at once.
 						final Intent i = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-						i.addCategory(Intent.CATEGORY_LAUNCHER);
-						i.setComponent(toLaunch);
-						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivityForResult(i, 5);
 					}
 				}, null).show();

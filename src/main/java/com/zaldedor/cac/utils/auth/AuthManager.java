@@ -248,6 +248,14 @@ public class AuthManager {
 			}
 		});
 
+		// Back or a touch outside ends it like cancel.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				notifyCallback(false);
+			}
+		});
+
 		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override

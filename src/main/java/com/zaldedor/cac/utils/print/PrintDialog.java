@@ -109,6 +109,8 @@ public class PrintDialog extends Dialog {
 
     @Override
     protected void onStop() {
+        // A closed dialog prints no second receipt.
+        countDownTimer.cancel();
         if (printed == false) {
             onCancel();
         }
@@ -158,8 +160,9 @@ public class PrintDialog extends Dialog {
                     countDownTimer.start();
                 } else {
                     if (success) {
-                        dismiss();
+                        // Set before dismiss, whose onStop would otherwise call onCancel.
                         printed = true;
+                        dismiss();
                     }
                 }
             }
@@ -182,11 +185,11 @@ public class PrintDialog extends Dialog {
                 printButton.setEnabled(true);
                 printButton.setText(R.string.cac_print_again);
                 if (success) {
+                    printed = true;
                     try {
                         dismiss();
                     } catch (Exception e) {
                     }
-                    printed = true;
                 }
             }
         });
@@ -285,6 +288,9 @@ public class PrintDialog extends Dialog {
                         }
                     }
                 });
+                // Nothing else comes to this thread's looper: loop() runs what is queued, then
+                // returns and the thread ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });

@@ -79,11 +79,10 @@ public class ReceiptPrintManager {
 	
 	protected void addRow(String key, String value, boolean isBoldKey) {
 		if(!isBoldKey){
-			addRow(key, value);
+			addViews(key!=null?key:"");
+			addViews(new RightTextView(' ', value!=null?value:""));
 		} else {
-			addViews(new FontView(null, true, null, null), key!=null?key:"");
-			// Here the font is reset only after the value, so the value is also printed in bold.
-			addViews(new RightTextView(' ', value!=null?value:""), new FontView(null, false, null, null));
+			addRow(key, value);
 		}
 	}
 	

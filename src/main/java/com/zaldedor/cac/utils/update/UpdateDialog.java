@@ -123,12 +123,13 @@ public class UpdateDialog {
 		 */
 
 		Calendar c = Calendar.getInstance();
-		// Hours, minutes and seconds are cleared in the device's default time zone, so the grace
-		// date always starts at local midnight. Milliseconds are left as stored.
+		// Hours, minutes, seconds and milliseconds are cleared in the device's default time zone,
+		// so the grace date always starts at local midnight.
 		c.setTimeInMillis(timestamp);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		timestamp = c.getTimeInMillis();
 
 		// MILIS_IN_DAY is a long, so the product is computed in long arithmetic. Example: midnight

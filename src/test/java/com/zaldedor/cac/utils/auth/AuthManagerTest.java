@@ -132,9 +132,14 @@ public class AuthManagerTest extends AppTestCase {
 		AuthManager.authenticateUser(host, admin, callback);
 		enterPin("1234");
 		retry(DialogInterface.BUTTON_NEGATIVE);
+		// Back on the retry dialog fails it too
+		AuthManager.authenticateUser(host, admin, callback);
+		enterPin("1234");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
 		AuthManager.authenticateUser(host, admin, callback);
 		enterPin("4321");
-		assertEquals(Arrays.asList(false, true), results);
+		assertEquals(Arrays.asList(false, false, true), results);
 	}
 
 	@Test

@@ -2,20 +2,31 @@ package com.zaldedor.cac.utils.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.zaldedor.cac.R;
+import com.zaldedor.cac.start.SmopaStartActivity;
+import com.zaldedor.cac.utils.alert.SmopaSimpleAlert;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
+import com.zaldedor.cas.orm.entity.core.CasUser;
+import com.zaldedor.cas.utils.UserManager;
 import com.zaldedor.cas.utils.date.SmopaDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -69,5 +80,22 @@ public class InfoDialogsTest extends AppTestCase {
 		String shown = ((TextView) dialog.findViewById(R.id.timeView)).getText().toString();
 		// The minute may turn while the dialog is made.
 		assertTrue(shown, shown.equals(expected(host, before)) || shown.equals(expected(host, System.currentTimeMillis())));
+	}
+
+	@Test
+	public void gpsDialogOpensTheLocationSettingsForAResult() throws Exception {
+		UserManager.login(CasUser.ID_ADMIN_USER);
+		SmopaStartActivity screen = open(SmopaStartActivity.class, null);
+		SmopaSimpleAlert.showGPSEnableDialog(screen);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult started;
+		do
+			started = shadowOf(screen).getNextStartedActivityForResult();
+		while (started.requestCode != 5);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.getAction());
+		// the device finds its settings screen; a new task would cancel the result at once
+		assertNull(started.intent.getComponent());
+		assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 }

@@ -1,10 +1,12 @@
 package com.zaldedor.cac.utils.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -42,8 +45,16 @@ public class PrintDialogTest extends AppTestCase {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 	}
 
+	/** How often the dialogs said the print was cancelled. */
+	private int cancels;
+
 	private PrintDialog show(PrintFormatter content) {
-		PrintDialog dialog = new PrintDialog(host);
+		PrintDialog dialog = new PrintDialog(host) {
+			@Override
+			public void onCancel() {
+				cancels++;
+			}
+		};
 		dialog.initViews(new TextView(host), "Receipt");
 		dialog.setPrintFormatter(content);
 		dialog.show();
@@ -70,6 +81,25 @@ public class PrintDialogTest extends AppTestCase {
 		waitFor(() -> !dialog.isShowing());
 	}
 
+	/** Waits until the dialog counts down to the second print. */
+	private void countingDown(PrintDialog dialog) throws Exception {
+		waitFor(() -> {
+			String text = button(dialog).getText().toString();
+			return text.equals(host.getString(R.string.cac_print_timing, 4)) || text.equals(host.getString(R.string.cac_print_timing, 5));
+		});
+	}
+
+	/** Waits until no print thread is left running. */
+	private void waitPrintThreadsEnded() throws Exception {
+		waitFor(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					if (frame.getClassName().startsWith(PrintDialog.class.getName() + "$"))
+						return false;
+			return true;
+		});
+	}
+
 	@Test
 	public void printSendsTheReceiptToThePrinter() throws Exception {
 		PrintDialog dialog = show(new ReceiptPrintManager().generateReceipt());
@@ -80,6 +110,8 @@ public class PrintDialogTest extends AppTestCase {
 				+ line + "\033a\002\033E\001Key1:\033E\000" + rep(' ', 20) + "Value 1\033E\001Smopa:\033E\000" + rep(' ', 22)
 				+ "Good\n\033E\001Google:\033E\000" + rep(' ', 9) + "Not good at all.\n\035k\00112345678\000\n\n\n\n",
 				received());
+		assertEquals(0, cancels);
+		waitPrintThreadsEnded();
 	}
 
 	@Test
@@ -91,10 +123,7 @@ public class PrintDialogTest extends AppTestCase {
 		final PrintDialog dialog = show(first);
 		dialog.setSecondPrintFormatter(second);
 		button(dialog).performClick();
-		waitFor(() -> {
-			String text = button(dialog).getText().toString();
-			return text.equals(host.getString(R.string.cac_print_timing, 4)) || text.equals(host.getString(R.string.cac_print_timing, 5));
-		});
+		countingDown(dialog);
 		assertTrue(dialog.isShowing());
 		assertEquals("\033@first", received());
 		// A real printer takes a new RFCOMM socket on each connection; the shadow keeps one.
@@ -102,6 +131,19 @@ public class PrintDialogTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitDismissed(dialog);
 		assertEquals("\033@second", received());
+		assertEquals(0, cancels);
+
+		// closed during the countdown: the second receipt is not printed
+		ShadowBluetoothDevice.reset();
+		final PrintDialog closed = show(first);
+		button(closed).performClick();
+		countingDown(closed);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		closed.cancel();
+		assertEquals(1, cancels);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertEquals("\033@first", received());
 	}
 
 	@Test
