@@ -91,7 +91,8 @@ public class CustomerListAdapter extends ArrayAdapter<String[]> {
 			labelView.setVisibility(View.GONE);
 		}
 
-		labelView.setText(String.valueOf(Character.toUpperCase(SmopaUtils.ifNotNull(item[2]).charAt(0))));
+		// A row without a last name has no initial.
+		labelView.setText(item[2] == null ? "" : String.valueOf(Character.toUpperCase(item[2].charAt(0))));
 		customerNameView.setText(SmopaUtils.ifNotNull(item[2]) + ", " + SmopaUtils.ifNotNull(item[1]));
 		phoneView.setText(SmopaUtils.ifNotNull(item[4]) + " " + SmopaUtils.ifNotNull(item[3]));
 		

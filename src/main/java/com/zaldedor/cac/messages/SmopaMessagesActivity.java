@@ -145,6 +145,7 @@ public class SmopaMessagesActivity extends SmopaServiceActivity {
                 }
             } catch (TechnicalException e) {
                 SLog.e(e);
+                dateView.setText("");
             }
 
             String messageText = getRealMessageText(item);
@@ -231,13 +232,17 @@ public class SmopaMessagesActivity extends SmopaServiceActivity {
 
     private static Drawable getMessageTypeDrawable(Context context, String[] item) {
         TypedArray icons = context.getResources().obtainTypedArray(R.array.messageTypeDrawables);
-        return icons.getDrawable(getMessageType(item));
+        Drawable icon = icons.getDrawable(getMessageType(item));
+        icons.recycle();
+        return icon;
     }
 
     private static Drawable getMessageTypeDrawable(Context context, String[] item, boolean isMessageRead) {
         TypedArray icons;
         icons = context.getResources().obtainTypedArray(
                 isMessageRead ? R.array.messageTypeDrawables : R.array.messageUnreadTypeDrawables);
-        return icons.getDrawable(getMessageType(item));
+        Drawable icon = icons.getDrawable(getMessageType(item));
+        icons.recycle();
+        return icon;
     }
 }

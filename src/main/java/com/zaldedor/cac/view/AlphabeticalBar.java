@@ -71,6 +71,9 @@ public class AlphabeticalBar extends View {
 
         this.isDigitsAllowed = isDigitsAllowed;
         generateCharList();
+        // The slots are sized again for the new number of characters.
+        setLetterSize();
+        invalidate();
     }
 
     /**

@@ -78,7 +78,7 @@ public class AlphabeticalBarList extends FrameLayout {
         int itemsCount = adapter.getCount();
         for (int i = 0; i < itemsCount; i++) {
             String[] item = adapter.getItem(i);
-            if (item != null && item.length > 0 && item[indexColumn].length() > 0 && Character.toUpperCase(item[indexColumn].charAt(0)) == letter) {
+            if (item != null && item.length > 0 && item[indexColumn] != null && item[indexColumn].length() > 0 && Character.toUpperCase(item[indexColumn].charAt(0)) == letter) {
                 listView.setSelection(i);
                 return;
             }
@@ -118,16 +118,17 @@ public class AlphabeticalBarList extends FrameLayout {
         // Clears letters left over from a previous adapter.
         alphabeticalBar.resetAllowedChars();
         int itemsCount = adapter.getCount();
+        Integer size = elementSize;
 
         for (int i = 0; i < itemsCount; i++) {
             String[] item = adapter.getItem(i);
 
-            // If no size was set, the first non-null row fixes the expected column count. Rows of
-            // any other length never enable a letter.
-            if (elementSize == null && item != null)
-                elementSize = item.length;
+            // If no size was set, the first non-null row of this adapter fixes the expected column
+            // count. Rows of any other length never enable a letter, nor do rows without the text.
+            if (size == null && item != null)
+                size = item.length;
 
-            if (item != null && item.length > 0 && item[indexColumn].length() > 0 && item.length == elementSize) {
+            if (item != null && item.length > 0 && item[indexColumn] != null && item[indexColumn].length() > 0 && item.length == size) {
 
                 // The character is uppercased to match the bar's 'A' to 'Z'. Characters that are
                 // not on the bar are skipped by setCharAllowed.

@@ -84,6 +84,7 @@ public class NumberPicker extends LinearLayout {
 					plusSkipCount = SKIP_TIMES;
 				} else if (action == MotionEvent.ACTION_CANCEL) {
 					mHandler.removeCallbacks(incrementTask);
+					plusSkipCount = SKIP_TIMES;
 				}
 				// Returning false lets the button still run its own pressed-state and click
 				// handling.
@@ -109,6 +110,7 @@ public class NumberPicker extends LinearLayout {
 					minusSkipCount = SKIP_TIMES;
 				} else if (action == MotionEvent.ACTION_CANCEL) {
 					mHandler.removeCallbacks(decrementTask);
+					minusSkipCount = SKIP_TIMES;
 				}
 				return false;
 			}

@@ -116,6 +116,10 @@ public class CustomersTest extends AppTestCase {
 		assertEquals("", rows(customers));
 		search(customers, 2, "0922");
 		assertEquals("Baker+ ", rows(customers));
+		// a customer without a last name is listed without an initial
+		party("Eve", null, "0944");
+		search(customers, 2, "0944");
+		assertEquals("+ ", rows(customers));
 	}
 
 	private void seed() throws Exception {

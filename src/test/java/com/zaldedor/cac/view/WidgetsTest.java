@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldedor.cac.R;
+import com.zaldedor.cac.messages.adapter.IdTitleAdapter;
 import com.zaldedor.cac.utils.baseactivities.AppTestCase;
 
 import org.junit.Test;
@@ -41,7 +42,8 @@ public class WidgetsTest extends AppTestCase {
 			for (int i = 0; i < 10; i++)
 				rows.add(new String[] {String.valueOf(rows.size()), name + i});
 		list.setIndexColumn(1);
-		list.setAdapter(new ArrayAdapter<String[]>(host, android.R.layout.simple_list_item_1, rows));
+		ArrayAdapter<String[]> adapter = new ArrayAdapter<String[]>(host, android.R.layout.simple_list_item_1, rows);
+		list.setAdapter(adapter);
 		host.setContentView(list);
 		idle();
 		AlphabeticalBar bar = (AlphabeticalBar) list.findViewById(R.id.aplhabeticalBar);
@@ -57,6 +59,21 @@ public class WidgetsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, popup.getVisibility());
 		touch(bar, MotionEvent.ACTION_UP, 5, 0);
 		assertEquals(View.GONE, popup.getVisibility());
+
+		// digits switched on once the bar is shown: its 36 slots share the same height
+		list.setDigitsAllowed(true);
+		list.setAdapter(adapter);
+		touch(bar, MotionEvent.ACTION_DOWN, 5, ('E' - 'A' + 10 + 0.5f) * ((bar.getHeight() - 5) / 36));
+		assertEquals("E", popup.getText().toString());
+	}
+
+	@Test
+	public void idTitleAdapterDropsDownWithItsItemLayout() {
+		List<String[]> rows = new ArrayList<String[]>();
+		rows.add(new String[] {"7", "Greeting", "g"});
+		IdTitleAdapter adapter = new IdTitleAdapter(app, android.R.layout.simple_list_item_1, rows);
+		View row = adapter.getDropDownView(0, null, new ListView(app));
+		assertEquals("Greeting", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class IdTitleAdapter extends ArrayAdapter<String[]> {
 		super(context, textViewResourceId, objects);
 		items = objects;
 		itemResId = textViewResourceId;
+		// As in ArrayAdapter, the dropdown uses the item layout until another is set.
+		dropdownItemResId = textViewResourceId;
 	}
 
 	@Override

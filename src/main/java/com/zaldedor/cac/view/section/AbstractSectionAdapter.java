@@ -177,11 +177,14 @@ abstract class AbstractSectionAdapter<L extends AbstractSectionList<S, D, T>, S 
     }
 
     /**
-     * Only empties the list. No change notification is sent here.
+     * Empties the list and notifies both adapters, as adding does.
      */
     public void clear()
     {
         sectionList.clear();
+
+        sectionLabelAdapter.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public Context getContext()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.ListView;
@@ -79,8 +80,16 @@ public class SectionAdapterTest extends AppTestCase {
 		assertEquals(Arrays.asList("OK", "Yes", "Cancel"),
 				Arrays.asList(text(header, R.id.label), text(header, R.id.rowType), text(header, R.id.rowValue)));
 		assertEquals("second", ((TextView) adapter.getView(2, null, parent)).getText().toString());
+		final List<String> changes = new ArrayList<String>();
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes.add("changed");
+			}
+		});
 		adapter.clear();
 		assertTrue(cursor.isClosed());
 		assertEquals(0, adapter.getCount());
+		// the list that shows it is told
+		assertEquals(Arrays.asList("changed"), changes);
 	}
 }
