@@ -231,10 +231,7 @@ public class SmopaMessagesActivity extends SmopaServiceActivity {
     }
 
     private static Drawable getMessageTypeDrawable(Context context, String[] item) {
-        TypedArray icons = context.getResources().obtainTypedArray(R.array.messageTypeDrawables);
-        Drawable icon = icons.getDrawable(getMessageType(item));
-        icons.recycle();
-        return icon;
+        return getMessageTypeDrawable(context, item, true);
     }
 
     private static Drawable getMessageTypeDrawable(Context context, String[] item, boolean isMessageRead) {

@@ -63,17 +63,18 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 
 	@Override
 	protected void onDestroy() {
-		// A false flag after a disconnect still leads to unbindService here, because the binding
-		// stays in place until it is removed explicitly; so does a binding that never registered.
+		// The binding stays in place until it is removed explicitly, so it is removed here after a
+		// disconnect too, and when the service never connected or registered.
 		if (outMessengerBound != null) {
 			SLog.i("unbinding SyncService");
 			unregisterService();
-			unbindService(this);
 
 			outMessengerBound = null;
-		} else if (serviceBound)
+		}
+		if (serviceBound) {
 			unbindService(this);
-		serviceBound = false;
+			serviceBound = false;
+		}
 		super.onDestroy();
 	}
 
