@@ -479,7 +479,7 @@ public class LoginActivity extends SmopaServiceActivity {
 	 * screen closes.
 	 */
 	private void perfromLogin() {
-		setResult(3);
+		setResult(REQ_SUCCESS);
 		updateLoginInfo();
 		isOnLogin = false;
 		finish();

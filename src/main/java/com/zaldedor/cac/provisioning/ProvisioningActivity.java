@@ -404,9 +404,9 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 3)
+		if (resultCode == REQ_SUCCESS)
 		{
-			setResult(3);
+			setResult(REQ_SUCCESS);
 			finish();
 		}
 	}

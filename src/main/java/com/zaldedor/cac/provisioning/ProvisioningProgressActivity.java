@@ -249,13 +249,13 @@ public class ProvisioningProgressActivity extends SmopaServiceActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);		
-		if (resultCode == 3)
+		if (resultCode == REQ_SUCCESS)
 		{
 			setResult(resultCode);
 			finish();
 		}
 		
-		if (resultCode == 2)
+		if (resultCode == REQ_FAIL)
 		{
 			int errorCode = data.getIntExtra("error", 0);
 			switch (errorCode) {

@@ -233,7 +233,7 @@ public class SmopaAuthorizationActivity extends SmopaServiceActivity {
 			try {
 				// Result code 3 goes to login; any other result reloads and checks provisioning
 				// again.
-				if (resultCode == 3)
+				if (resultCode == REQ_SUCCESS)
 					startLoginScreen();
 				else {
 					SLog.i("Returned resultCode=" + resultCode);
@@ -249,7 +249,7 @@ public class SmopaAuthorizationActivity extends SmopaServiceActivity {
 			// Login has returned, so startLoginScreen may open it again.
 			loginStarted = false;
 			// The start screen opens only on result code 3.
-			if (resultCode == 3)
+			if (resultCode == REQ_SUCCESS)
 				startActivityForResult(new Intent(this, CACConf.getStartActivity()), REQ_START);
 
 			break;

@@ -154,7 +154,7 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 			// If the service cannot be reached, result code 2 is returned and the screen closes.
 			if (!sendMsgToService(syncType)) {
 				SLog.i("Cannot send message to Service");
-				setResult(2);
+				setResult(REQ_FAIL);
 				finish();
 			}
 		}
@@ -382,7 +382,7 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 		// Provisioning done: result code 3, no end dialog.
 		case 29: {
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.provSuccess),Toast.LENGTH_LONG).show();
-			setResult(3);
+			setResult(REQ_SUCCESS);
 			SyncWorker.resetLastSyncSuccessed();
 			finish();
 			break;
@@ -390,7 +390,7 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 		case 30: {
 			Intent retIntent = new Intent();
 			retIntent.putExtra("error", 0);
-			setResult(2,
+			setResult(REQ_FAIL,
 					retIntent);
 			updateStatus(-1);
 			SyncWorker.resetLastSyncSuccessed();
@@ -432,7 +432,7 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 		case 56:
 			Intent syncFailed = new Intent();
 			syncFailed.putExtra("error",  56 );
-			setResult(2, syncFailed);
+			setResult(REQ_FAIL, syncFailed);
 			updateStatus(-1);
 			finish();
 			break;

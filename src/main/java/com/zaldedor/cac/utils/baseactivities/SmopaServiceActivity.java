@@ -277,7 +277,7 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 		if (backToLoginScreen) {
 			SLog.i("RESULT_RETURN_TO_LOGIN_SCREEN: " + this, new Throwable());
 			// Result code 1000 tells the calling activity to return to the login screen.
-			setResult(1000);
+			setResult(RESULT_RETURN_TO_LOGIN_SCREEN);
 			finish();
 		}
 	}
