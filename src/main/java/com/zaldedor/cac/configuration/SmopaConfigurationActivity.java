@@ -375,7 +375,7 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 					syncRequest.setDeviceId(CASConf.getDbHelper().getSimpleDao(CasApiSetting.class).queryForId(2).getValue());
 				SyncWorker.updateSysRequest(syncRequest);
 				restM.setSyncRequest(syncRequest);
-				List<SoftwareVersion> entities = restM.getEntities(4, new SoftwareVersionMapper(CASConf.getHelper()), null);
+				List<SoftwareVersion> entities = restM.getEntities(RestManager.TYPE_SOFTWARE_VERSIONS, new SoftwareVersionMapper(CASConf.getHelper()), null);
 				if(SLog.serenityInfoEnabled)
 					for(SoftwareVersion soft : entities)
 						SLog.i("Available update: "+soft.getVersion()+" - "+soft.getUrl());

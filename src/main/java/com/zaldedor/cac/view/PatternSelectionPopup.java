@@ -28,7 +28,7 @@ public class PatternSelectionPopup extends Dialog {
 	private Animation animOut;
 
 	public PatternSelectionPopup(Context context) {
-		super(context, 16973840);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);

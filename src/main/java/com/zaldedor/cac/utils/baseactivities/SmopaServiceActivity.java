@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.zaldedor.cac.R;
@@ -123,7 +124,7 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 			inMessenger = new Messenger(incomingHandler);
 			int flag = Context.BIND_AUTO_CREATE;
 			// Unbind debugging is added only at log level 7.
-			if (SLog.getLogLevel() == 7)
+			if (SLog.getLogLevel() == Log.ASSERT)
 				flag = flag | Context.BIND_DEBUG_UNBIND;
 			serviceBound = bindService(new Intent(this, SyncService.class), this, flag);
 		}

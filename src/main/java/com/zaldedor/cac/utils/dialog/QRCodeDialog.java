@@ -86,7 +86,7 @@ public abstract class QRCodeDialog extends Dialog {
     // Create and add title to row
     TextView titleView = new TextView(getContext());
     titleView.setText(localizedKey);
-    titleView.setTextAppearance(getContext(), 16973894);
+    titleView.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
     titleView.setPadding(0, 2, columnsPaddingPx, 2);
     titleView.setTextColor(Color.BLACK);
     titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -94,7 +94,7 @@ public abstract class QRCodeDialog extends Dialog {
     // Create and add value to row
     TextView textView = new TextView(getContext());
     textView.setText(value);
-    textView.setTextAppearance(getContext(), 16973894);
+    textView.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
     textView.setPadding(0, 2, 0, 2);
     textView.setTextColor(Color.BLACK);
 
