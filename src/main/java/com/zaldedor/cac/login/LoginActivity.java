@@ -76,7 +76,7 @@ public class LoginActivity extends SmopaServiceActivity {
 		passwordView = (EditText) findViewById(R.id.password);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				selectedUser = (CasUser) adapter.getItem(position);
+				selectedUser = adapter.getItem(position);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {

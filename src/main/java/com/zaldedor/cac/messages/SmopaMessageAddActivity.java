@@ -82,7 +82,7 @@ public class SmopaMessageAddActivity extends SmopaServiceActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Column 2 of a template row is its text. Choosing a template replaces whatever
 				// was already typed.
-				editTextView.setText(((String[]) templateAdapter.getItem(position))[2]);
+				editTextView.setText(templateAdapter.getItem(position)[2]);
 			}
 
 			@Override

@@ -116,7 +116,7 @@ public class SmopaMessagesActivity extends SmopaServiceActivity {
             } else {
                 row = convertView;
             }
-            final String[] item = (String[]) getItem(position);
+            final String[] item = getItem(position);
 
             ImageView iconView = (ImageView) row.findViewById(R.id.icon);
             TextView fromView = (TextView) row.findViewById(R.id.from);

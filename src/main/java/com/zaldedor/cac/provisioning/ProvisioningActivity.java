@@ -225,7 +225,7 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 		}
 			
 		try {
-			CasUser userAdmin = (CasUser) CASConf.getDbHelper().getClientDao(CasUser.class).queryForId(CasUser.ID_ADMIN_USER);
+			CasUser userAdmin = CASConf.getDbHelper().getClientDao(CasUser.class).queryForId(CasUser.ID_ADMIN_USER);
 			if (userAdmin.getToken() != null && userAdmin.getToken().length() > 0
 					&& userAdmin.getPin() !=  null && userAdmin.getPin().length() > 0) {
 				adminTokenView.setText(userAdmin.getToken());
@@ -378,7 +378,7 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 
 			SConf.set("SYNC_SECONDARY_SERVER_IP", secondaryServer, 3);
 			
-			CasUser userAdmin = (CasUser) CASConf.getDbHelper().getClientDao(CasUser.class).queryForId(CasUser.ID_ADMIN_USER);
+			CasUser userAdmin = CASConf.getDbHelper().getClientDao(CasUser.class).queryForId(CasUser.ID_ADMIN_USER);
 			
 			userAdmin.setPin(EncryptionManager.base64UrlEncode(EncryptionManager.sha1(adminPassword.getBytes(StandardCharsets.UTF_8)))); // Provisioning is used to set admin credentials
 			userAdmin.setToken(adminToken);
@@ -451,7 +451,7 @@ public class ProvisioningActivity extends SmopaServiceActivity {
 	private boolean isProvisioned() {
 		try {
 			SimpleDaoIfc<CasApiSetting> dao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
-			CasApiSetting result = (CasApiSetting) dao.queryForId(12);
+			CasApiSetting result = dao.queryForId(12);
 			return result.getIntValue() != 0;	
 		} catch (SQLException sqlEx) {
 			SLog.e(sqlEx);

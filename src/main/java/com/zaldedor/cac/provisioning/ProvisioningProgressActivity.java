@@ -221,13 +221,13 @@ public class ProvisioningProgressActivity extends SmopaServiceActivity {
         //Save it
         try {
             SimpleDaoIfc<CasApiSetting> dao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
-            CasApiSetting deviceIdSetting = (CasApiSetting) dao.queryForId(2);
+            CasApiSetting deviceIdSetting = dao.queryForId(2);
             deviceIdSetting.setValue(deviceId);
             dao.update(deviceIdSetting);
 
             SConf.set("DEVICE_SMOPA_ID", deviceId, 1);
 
-            CasApiSetting devicePinSetting = (CasApiSetting) dao.queryForId(17);
+            CasApiSetting devicePinSetting = dao.queryForId(17);
             devicePinSetting.setValue(devicePin);
             dao.update(devicePinSetting);
 
@@ -285,7 +285,7 @@ public class ProvisioningProgressActivity extends SmopaServiceActivity {
 	private boolean isProvisioned() {
 		try {
 			SimpleDaoIfc<CasApiSetting> dao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
-			CasApiSetting result = (CasApiSetting) dao.queryForId(12);
+			CasApiSetting result = dao.queryForId(12);
 			return result.getIntValue() != 0;
 		} catch (SQLException sqlEx) {
 			SLog.e(sqlEx);

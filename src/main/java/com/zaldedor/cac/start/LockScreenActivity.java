@@ -81,10 +81,10 @@ public class LockScreenActivity extends SmopaServiceActivity {
 			password = (LinearLayout) this.findViewById(R.id.password);
 			// Inflating with a root attaches the keyboard into the container and returns that
 			// root, so password still refers to the container.
-			password = (LinearLayout) (Object) this.getLayoutInflater().inflate(R.layout.cac_keyboard, password);
+			password = (LinearLayout) this.getLayoutInflater().inflate(R.layout.cac_keyboard, password);
 
-			pattern = (RelativeLayout) (Object) this.findViewById(R.id.pattern);
-			patternCanvas = (PatternLock) (Object) this.findViewById(R.id.patternCanvas);
+			pattern = (RelativeLayout) this.findViewById(R.id.pattern);
+			patternCanvas = (PatternLock) this.findViewById(R.id.patternCanvas);
 
 			patternLayout = (LinearLayout) this.findViewById(R.id.patternLayout);
 			patternLayout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.cac_pattern_lock, patternLayout);
@@ -107,41 +107,41 @@ public class LockScreenActivity extends SmopaServiceActivity {
 			errorPass = (TextView) this.findViewById(R.id.errorPassMessage);
 
 			// Pattern
-			background1 = (ImageView) (Object) this.findViewById(R.id.background1);
-			center1 = (ImageView) (Object) this.findViewById(R.id.center1);
-			arrow1 = (ImageView) (Object) this.findViewById(R.id.arrow1);
+			background1 = (ImageView) this.findViewById(R.id.background1);
+			center1 = (ImageView) this.findViewById(R.id.center1);
+			arrow1 = (ImageView) this.findViewById(R.id.arrow1);
 
-			background2 = (ImageView) (Object) this.findViewById(R.id.background2);
-			center2 = (ImageView) (Object) this.findViewById(R.id.center2);
-			arrow2 = (ImageView) (Object) this.findViewById(R.id.arrow2);
+			background2 = (ImageView) this.findViewById(R.id.background2);
+			center2 = (ImageView) this.findViewById(R.id.center2);
+			arrow2 = (ImageView) this.findViewById(R.id.arrow2);
 
-			background3 = (ImageView) (Object) this.findViewById(R.id.background3);
-			center3 = (ImageView) (Object) this.findViewById(R.id.center3);
-			arrow3 = (ImageView) (Object) this.findViewById(R.id.arrow3);
+			background3 = (ImageView) this.findViewById(R.id.background3);
+			center3 = (ImageView) this.findViewById(R.id.center3);
+			arrow3 = (ImageView) this.findViewById(R.id.arrow3);
 
-			background4 = (ImageView) (Object) this.findViewById(R.id.background4);
-			center4 = (ImageView) (Object) this.findViewById(R.id.center4);
-			arrow4 = (ImageView) (Object) this.findViewById(R.id.arrow4);
+			background4 = (ImageView) this.findViewById(R.id.background4);
+			center4 = (ImageView) this.findViewById(R.id.center4);
+			arrow4 = (ImageView) this.findViewById(R.id.arrow4);
 
-			background5 = (ImageView) (Object) this.findViewById(R.id.background5);
-			center5 = (ImageView) (Object) this.findViewById(R.id.center5);
-			arrow5 = (ImageView) (Object) this.findViewById(R.id.arrow5);
+			background5 = (ImageView) this.findViewById(R.id.background5);
+			center5 = (ImageView) this.findViewById(R.id.center5);
+			arrow5 = (ImageView) this.findViewById(R.id.arrow5);
 
-			background6 = (ImageView) (Object) this.findViewById(R.id.background6);
-			center6 = (ImageView) (Object) this.findViewById(R.id.center6);
-			arrow6 = (ImageView) (Object) this.findViewById(R.id.arrow6);
+			background6 = (ImageView) this.findViewById(R.id.background6);
+			center6 = (ImageView) this.findViewById(R.id.center6);
+			arrow6 = (ImageView) this.findViewById(R.id.arrow6);
 
-			background7 = (ImageView) (Object) this.findViewById(R.id.background7);
-			center7 = (ImageView) (Object) this.findViewById(R.id.center7);
-			arrow7 = (ImageView) (Object) this.findViewById(R.id.arrow7);
+			background7 = (ImageView) this.findViewById(R.id.background7);
+			center7 = (ImageView) this.findViewById(R.id.center7);
+			arrow7 = (ImageView) this.findViewById(R.id.arrow7);
 
-			background8 = (ImageView) (Object) this.findViewById(R.id.background8);
-			center8 = (ImageView) (Object) this.findViewById(R.id.center8);
-			arrow8 = (ImageView) (Object) this.findViewById(R.id.arrow8);
+			background8 = (ImageView) this.findViewById(R.id.background8);
+			center8 = (ImageView) this.findViewById(R.id.center8);
+			arrow8 = (ImageView) this.findViewById(R.id.arrow8);
 
-			background9 = (ImageView) (Object) this.findViewById(R.id.background9);
-			center9 = (ImageView) (Object) this.findViewById(R.id.center9);
-			arrow9 = (ImageView) (Object) this.findViewById(R.id.arrow9);
+			background9 = (ImageView) this.findViewById(R.id.background9);
+			center9 = (ImageView) this.findViewById(R.id.center9);
+			arrow9 = (ImageView) this.findViewById(R.id.arrow9);
 
 			
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class LockScreenActivity extends SmopaServiceActivity {
 			});
 
 			// view is the unlock ImageButton that fired the click.
-			popup.showOverAnchor((ImageButton) (Object) view);
+			popup.showOverAnchor((ImageButton) view);
 		}
 	}
 

@@ -129,7 +129,7 @@ public class SmopaAuthorizationActivity extends SmopaServiceActivity {
 	protected void loadData() throws Exception {
 		if (isDatabaseConfigured()) { // *** If DB was configurated, check
 										// provisioning
-			CasApiSetting result = (CasApiSetting) CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
+			CasApiSetting result = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class)
 					.queryForId(12);
 			// *** Check provisioning status, if not provisioned start
 			// provisioning
@@ -201,7 +201,7 @@ public class SmopaAuthorizationActivity extends SmopaServiceActivity {
 			} else {
 				// Provisioning is needed when the value is 0 and skip.provisioning is unset. While
 				// a sync runs, sync progress is shown instead.
-				if ((Integer) provStatus.getIntValue() == 0
+				if (provStatus.getIntValue() == 0
 						&& !CASConf.getPropertyBoolean("skip.provisioning", false))
 					if (SyncWorker.getIsSynronizing())
 						startActivityForResult(new Intent(this, CACConf.getSyncProgressActivity()), REQ_SYNC);

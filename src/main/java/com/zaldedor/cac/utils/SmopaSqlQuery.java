@@ -722,7 +722,7 @@ public class SmopaSqlQuery {
 			return -1;
 		}
 		for (int i = 0; i < countires.getCount(); i++) {
-			CacCountry c = (CacCountry) countires.getItem(i);
+			CacCountry c = countires.getItem(i);
 			if (defualt.getId().equals(c.getId())) {
 				return i;
 			}
@@ -742,7 +742,7 @@ public class SmopaSqlQuery {
 			return -1;
 		}
 		for (int i = 0; i < countires.getCount(); i++) {
-			CacCountryTranslation c = (CacCountryTranslation) countires.getItem(i);
+			CacCountryTranslation c = countires.getItem(i);
 			if (defualt.getId().equals(c.getCacCountry().getId())) {
 				return i;
 			}

@@ -419,7 +419,7 @@ public class PatternLock extends SurfaceView {
 			middle[1] = loc[1] - (target.getHeight() / 1.5f);
 			// Each disc view needs an integer tag, expected to be 1 to 9. The tag drives the
 			// digits, the arrows and the skipped-disc lookups.
-			tag = (Integer) Integer.valueOf(disc.getTag().toString());
+			tag = Integer.valueOf(disc.getTag().toString());
 
 			lu = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			u = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -190,10 +190,10 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 				else
 					// Get the value from the Db
 					logLevel = SConf.getString("LOG_LEVEL");
-				CasApiSetting deviceIdSetting = ((CasApiSetting) CASConf
+				CasApiSetting deviceIdSetting = CASConf
 						.getDbHelper()
 						.getSimpleDao(CasApiSetting.class)
-						.queryForId(2));
+						.queryForId(2);
 				deviceID = deviceIdSetting.getLongValue();
 
 			} catch (Throwable e) {
@@ -358,7 +358,7 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 
 		try {
 			if (CASConf.isConfiguredAll()) {
-				CasApiSetting lock = (CasApiSetting) CASConf.getDbHelper()
+				CasApiSetting lock = CASConf.getDbHelper()
 						.getSimpleDao(CasApiSetting.class)
 						.queryForId(20);
 				// Setting 20 requests a device lock. If it cannot be read, the activity is treated
@@ -604,11 +604,11 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 
 		try {
 			blacklisted = Boolean
-					.valueOf(((CasApiSetting) CASConf
+					.valueOf(CASConf
 							.getDbHelper()
 							.getSimpleDao(CasApiSetting.class)
 							.queryForId(Integer
-									.valueOf(3)))
+									.valueOf(3))
 							.getValue());
 
 		} catch (SQLException e) {

@@ -90,7 +90,7 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 		if (data != null) {
 			// Only a Message parcelled under the "msg" extra is forwarded; results without it are
 			// ignored.
-			Message msg = (Message) data.getParcelableExtra("msg");
+			Message msg = data.getParcelableExtra("msg");
 			if (msg != null)
 				onMsgFromService(msg);
 		}
