@@ -26,8 +26,6 @@ public class SmopaAboutActivity extends XMLContentActivity {
 		}
 		
 		// Open an URL:
-		URL url;
-		url = new URL(mAboutXmlFile);
-		return url.openStream();	
+		return new URL(mAboutXmlFile).openStream();
 	}
 }

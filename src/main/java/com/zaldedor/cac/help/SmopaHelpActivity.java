@@ -26,9 +26,7 @@ public class SmopaHelpActivity extends XMLContentActivity {
 		}
 		
 		// Open an URL:
-		URL url;
-		url = new URL(mHelpXmlFile);
-		return url.openStream();
+		return new URL(mHelpXmlFile).openStream();
 		
 	}
 }

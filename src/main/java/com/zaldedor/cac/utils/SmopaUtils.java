@@ -65,8 +65,7 @@ public class SmopaUtils {
 	}
 	public static float getPixelsF(Context appContext, float dipValue) {
 		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
-		float pixels = metrics.density * dipValue + 0.5f;
-		return pixels;
+		return metrics.density * dipValue + 0.5f;
 	}
 
 	public static int getSpPixels(Context appContext, int spValue){

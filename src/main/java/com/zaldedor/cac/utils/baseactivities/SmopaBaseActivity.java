@@ -162,10 +162,9 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 					.setContext(getApplicationContext());
 		}
 
-		long start = 0;
 		// Converts nanoseconds to milliseconds by dividing by 1E6, so 2,500,000 ns is logged as
 		// 2.5 ms.
-		start = System.nanoTime();
+		long start = System.nanoTime();
 		// initGui runs before tryToLoadData, so loadData and refresh can rely on the views
 		// existing.
 		initGui();

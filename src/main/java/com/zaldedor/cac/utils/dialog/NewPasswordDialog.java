@@ -116,9 +116,8 @@ public abstract class NewPasswordDialog extends AlertDialog {
   public void show() {
     // The button must be fetched after super.show(), since AlertDialog creates it there.
     super.show();
-    AlertDialog dialog = this;
 
-    Button button = dialog.getButton(BUTTON_POSITIVE);
+    Button button = getButton(BUTTON_POSITIVE);
     // Setting the listener on the Button itself skips AlertDialog's automatic dismiss on click.
     button.setOnClickListener(new View.OnClickListener() {
 

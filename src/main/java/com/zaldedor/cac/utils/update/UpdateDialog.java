@@ -134,8 +134,7 @@ public class UpdateDialog {
 
 		// MILIS_IN_DAY is a long, so the product is computed in long arithmetic. Example: midnight
 		// of the stored day plus 5 * 86,400,000 = 432,000,000 ms gives midnight five days later.
-		Date graceDate = new Date(timestamp + MILIS_IN_DAY * update_grace);
-		return graceDate;
+		return new Date(timestamp + MILIS_IN_DAY * update_grace);
 	}
 
 	/**
