@@ -376,7 +376,7 @@ public class SmopaConfigurationActivity extends SmopaBaseActivity {
 				SyncWorker.updateSysRequest(syncRequest);
 				restM.setSyncRequest(syncRequest);
 				List<SoftwareVersion> entities = restM.getEntities(RestManager.TYPE_SOFTWARE_VERSIONS, new SoftwareVersionMapper(CASConf.getHelper()), null);
-				if(SLog.serenityInfoEnabled)
+				if(SLog.severityInfoEnabled)
 					for(SoftwareVersion soft : entities)
 						SLog.i("Available update: "+soft.getVersion()+" - "+soft.getUrl());
 				if(entities.size() == 0){

@@ -297,7 +297,7 @@ public class SmopaAuthorizationActivity extends SmopaServiceActivity {
 	 * When main screen is destroying
 	 */
 	private void onSmopaDestroy() {
-		if (SLog.serenityDebugEnabled) {
+		if (SLog.severityDebugEnabled) {
 			SLog.d("onSmopaDestroy: " + this);
 		}
 

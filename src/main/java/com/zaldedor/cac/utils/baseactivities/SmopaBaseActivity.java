@@ -584,7 +584,7 @@ public abstract class SmopaBaseActivity extends SmopaDepratedUtilsActivity {
 	 */
 	protected void closeApplication() {
 
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("closeApplication: " + this, new Throwable("stacktrace"));
 		}
 

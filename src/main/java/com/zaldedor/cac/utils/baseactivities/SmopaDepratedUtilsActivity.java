@@ -30,7 +30,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	
 	@Override
 	protected void onRestart() {
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onRestart: " + this + " Indent: " + getIntent());
 		}
 		super.onRestart();
@@ -38,7 +38,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 
 	@Override
 	protected void onStart() {
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onStart: " + this + " Indent: " + getIntent());
 		}
 		super.onStart();
@@ -47,7 +47,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onStop: " + this);
 		}
 
@@ -57,7 +57,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onBackPressed: " + this);
 		}
 		// A failure in the default back handling is logged, and the activity stays open instead of
@@ -72,7 +72,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	@Override
 	public void onLowMemory() {
 
-		if (SLog.serenityWarningEnabled) {
+		if (SLog.severityWarningEnabled) {
 			SLog.w("SCREEN: onLowMemory: " + this + " Indent: " + getIntent());
 		}
 		super.onLowMemory();
@@ -81,7 +81,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onResume: " + this);
 		}
 
@@ -91,7 +91,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onPause: " + this);
 		}
 
@@ -101,7 +101,7 @@ public class SmopaDepratedUtilsActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 
-		if (SLog.serenityInfoEnabled) {
+		if (SLog.severityInfoEnabled) {
 			SLog.i("SCREEN: onDestroy: " + this);
 		}
 

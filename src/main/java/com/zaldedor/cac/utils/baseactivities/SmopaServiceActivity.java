@@ -132,7 +132,7 @@ public abstract class SmopaServiceActivity extends SmopaBaseActivity
 
 	// service connection interface
 	protected void onMsgFromService(Message msg) {
-		if (SLog.serenityDebugEnabled)
+		if (SLog.severityDebugEnabled)
 			SLog.d("onMsgFromService: " + this + " msg: " + msg.what + " obj: " + msg);
 		String msgTitle = null;
 		boolean closeApp = false;

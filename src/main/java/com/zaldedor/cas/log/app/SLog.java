@@ -29,9 +29,9 @@ public class SLog {
 	/** Size above which packLogIfNeeded() packs the log */
 	private static final long MAX_LOG_SIZE = 512 * 1024;
 
-	public static boolean serenityDebugEnabled = false;
-	public static boolean serenityInfoEnabled = true;
-	public static boolean serenityWarningEnabled = true;
+	public static boolean severityDebugEnabled = false;
+	public static boolean severityInfoEnabled = true;
+	public static boolean severityWarningEnabled = true;
 
 	private static int logLevel = Log.INFO;
 	private static String personalInfo = "";
@@ -55,9 +55,9 @@ public class SLog {
 			logLevel = Log.ASSERT;
 		else
 			logLevel = Log.INFO;
-		serenityDebugEnabled = logLevel <= Log.DEBUG;
-		serenityInfoEnabled = logLevel <= Log.INFO;
-		serenityWarningEnabled = logLevel <= Log.WARN;
+		severityDebugEnabled = logLevel <= Log.DEBUG;
+		severityInfoEnabled = logLevel <= Log.INFO;
+		severityWarningEnabled = logLevel <= Log.WARN;
 	}
 
 	public static int getLogLevel() {
