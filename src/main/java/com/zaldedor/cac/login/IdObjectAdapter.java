@@ -24,25 +24,25 @@ public abstract class IdObjectAdapter<T extends ServerEntity> extends ArrayAdapt
     /**
      * Initializes the idObjectAdapter
      *
-     * @param item The list of items to display in the Spinner
+     * @param items The list of items to display in the Spinner
      */
-    public IdObjectAdapter(Context context, List<T> item) {
-        super(context, android.R.layout.simple_spinner_item, item);
+    public IdObjectAdapter(Context context, List<T> items) {
+        super(context, android.R.layout.simple_spinner_item, items);
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.items = item;
+        this.items = items;
     }
 
     /**
      * Initializes the idObjectAdapter
      *
-     * @param item The list of items to display in the Spinner
+     * @param items The list of items to display in the Spinner
      */
-    public IdObjectAdapter(Context context, List<T> item, boolean hideFirst) {
-        super(context, android.R.layout.simple_spinner_item, item);
+    public IdObjectAdapter(Context context, List<T> items, boolean hideFirst) {
+        super(context, android.R.layout.simple_spinner_item, items);
         this.hideFirst = hideFirst;
         this.context = context;
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.items = item;
+        this.items = items;
     }
 
     public abstract int getDefaultPosition();

@@ -185,15 +185,15 @@ public class SmopaMessagesActivity extends SmopaServiceActivity {
         messageDialog.show();
     }
 
-    public static String getMessageContent(String[] iten) {
-        return iten[2];
+    public static String getMessageContent(String[] item) {
+        return item[2];
     }
 
-    public static String getRealMessageText(String[] iten) {
+    public static String getRealMessageText(String[] item) {
         String systemMessageType;
         String ret = "";
-        String messageContent = getMessageContent(iten);
-        if (isSystemMessage(iten)) {
+        String messageContent = getMessageContent(item);
+        if (isSystemMessage(item)) {
             // System messages pack several parts into the content. Part 2 is the subtype and part
             // 3 is the text.
             systemMessageType = CacSystemMessage.getMessage(2, messageContent);

@@ -49,8 +49,8 @@ public class SmopaSqlQuery {
 	 */
 	public static CasApiSetting getApiSetting(Context context, String setting) {
 		try {
-			SimpleDaoIfc<CasApiSetting> InternalApiSettingDao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
-			List<CasApiSetting> list = InternalApiSettingDao.queryForEq("id", setting);
+			SimpleDaoIfc<CasApiSetting> apiSettingDao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
+			List<CasApiSetting> list = apiSettingDao.queryForEq("id", setting);
 			// The first row with this id is returned, or null if there is none. A failure shows a
 			// toast and also returns null.
 			return (list.size() > 0) ? list.get(0) : null;
@@ -66,9 +66,9 @@ public class SmopaSqlQuery {
 	 */
 	public static void setApiSetting(Context context, String value, String id) {
 		try {
-			SimpleDaoIfc<CasApiSetting> InternalApiSettingDao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
+			SimpleDaoIfc<CasApiSetting> apiSettingDao = CASConf.getDbHelper().getSimpleDao(CasApiSetting.class);
 			// This only updates an existing row. An unknown id changes nothing and creates no row.
-			InternalApiSettingDao.updateRaw("UPDATE cas_apisetting SET value=? WHERE id=?", new String[] { value, id });
+			apiSettingDao.updateRaw("UPDATE cas_apisetting SET value=? WHERE id=?", new String[] { value, id });
 		} catch (Exception e) {
 			SmopaSimpleAlert.showToastActionFailed(context);
 			SLog.e(e);
@@ -511,58 +511,58 @@ public class SmopaSqlQuery {
 
 				// Record a per-user read entry unless message field 2 is "1"
 				if (!CacSystemMessage.getMessage(2, SmopaMessagesActivity.getMessageContent(item)).equals("1")) {
-					ClientDaoIfc<CacInternalSystemMessageToUser> InternalMessageToUserDao = CASConf.getDbHelper().getClientDao(CacInternalSystemMessageToUser.class);
+					ClientDaoIfc<CacInternalSystemMessageToUser> systemMessageToUserDao = CASConf.getDbHelper().getClientDao(CacInternalSystemMessageToUser.class);
 
-					QueryBuilder<CacInternalSystemMessageToUser, Integer> qBuilder = InternalMessageToUserDao.queryBuilder();
+					QueryBuilder<CacInternalSystemMessageToUser, Integer> qBuilder = systemMessageToUserDao.queryBuilder();
 					qBuilder.where().eq("message_id", systemMessage.getId()).and().eq("cas_user_id", UserManager.getUser().getId());
-					CacInternalSystemMessageToUser CasInternalMessageToUser = InternalMessageToUserDao.queryForFirst(qBuilder.prepare());
+					CacInternalSystemMessageToUser systemMessageToUser = systemMessageToUserDao.queryForFirst(qBuilder.prepare());
 
 					// The lookup comes before the create so that reading the same message twice
 					// does not add a duplicate row for this user.
-					if (CasInternalMessageToUser == null) {
-						CasInternalMessageToUser = new CacInternalSystemMessageToUser();
-						CasInternalMessageToUser.setUser(UserManager.getUser());
-						CasInternalMessageToUser.setIsRead(true);
-						CasInternalMessageToUser.setMessage(systemMessage);
-						InternalMessageToUserDao.create(CasInternalMessageToUser, UserManager.getUser());
+					if (systemMessageToUser == null) {
+						systemMessageToUser = new CacInternalSystemMessageToUser();
+						systemMessageToUser.setUser(UserManager.getUser());
+						systemMessageToUser.setIsRead(true);
+						systemMessageToUser.setMessage(systemMessage);
+						systemMessageToUserDao.create(systemMessageToUser, UserManager.getUser());
 					}
 				}
 				break;
 
 			// Chat message individual
 			case 1:
-				ClientDaoIfc<CacMessage> CacMessageDao = CASConf.getDbHelper().getClientDao(CacMessage.class);
-				CacMessage CacMessage = CacMessageDao.queryForId(Integer.valueOf(item[0]));
+				ClientDaoIfc<CacMessage> messageDao = CASConf.getDbHelper().getClientDao(CacMessage.class);
+				CacMessage message = messageDao.queryForId(Integer.valueOf(item[0]));
 
-				if ((CacMessage.getIsRead() == null) || !CacMessage.getIsRead()) {
-					CacMessage.setIsRead(true);
-					CacMessageDao.update(CacMessage, UserManager.getUser());
+				if ((message.getIsRead() == null) || !message.getIsRead()) {
+					message.setIsRead(true);
+					messageDao.update(message, UserManager.getUser());
 				}
 				break;
 
 			// Chat message group
 			case 2:
-				ClientDaoIfc<CacMessage> CacMessageGroupDao = CASConf.getDbHelper().getClientDao(CacMessage.class);
-				CacMessage CasMessageGroup = CacMessageGroupDao.queryForId(Integer.valueOf(item[0]));
+				ClientDaoIfc<CacMessage> groupMessageDao = CASConf.getDbHelper().getClientDao(CacMessage.class);
+				CacMessage groupMessage = groupMessageDao.queryForId(Integer.valueOf(item[0]));
 
-				if ((CasMessageGroup.getIsRead() == null) || !CasMessageGroup.getIsRead()) {
-					CasMessageGroup.setIsRead(true);
-					CacMessageGroupDao.update(CasMessageGroup, UserManager.getUser());
+				if ((groupMessage.getIsRead() == null) || !groupMessage.getIsRead()) {
+					groupMessage.setIsRead(true);
+					groupMessageDao.update(groupMessage, UserManager.getUser());
 				}
 
 				// Create a read entry for user
-				ClientDaoIfc<CacInternalMessageToUser> CasInternalMessageToUserDao = CASConf.getDbHelper().getClientDao(CacInternalMessageToUser.class);
+				ClientDaoIfc<CacInternalMessageToUser> messageToUserDao = CASConf.getDbHelper().getClientDao(CacInternalMessageToUser.class);
 
-				QueryBuilder<CacInternalMessageToUser, Integer> qBuilder = CasInternalMessageToUserDao.queryBuilder();
-				qBuilder.where().eq("message_id", CasMessageGroup.getId()).and().eq("cas_user_id", UserManager.getUser().getId());
-				CacInternalMessageToUser CasInternalMessageToUser = CasInternalMessageToUserDao.queryForFirst(qBuilder.prepare());
+				QueryBuilder<CacInternalMessageToUser, Integer> qBuilder = messageToUserDao.queryBuilder();
+				qBuilder.where().eq("message_id", groupMessage.getId()).and().eq("cas_user_id", UserManager.getUser().getId());
+				CacInternalMessageToUser messageToUser = messageToUserDao.queryForFirst(qBuilder.prepare());
 
-				if (CasInternalMessageToUser == null) {
-					CasInternalMessageToUser = new CacInternalMessageToUser();
-					CasInternalMessageToUser.setUser(UserManager.getUser());
-					CasInternalMessageToUser.setIsRead(true);
-					CasInternalMessageToUser.setMessage(CasMessageGroup);
-					CasInternalMessageToUserDao.create(CasInternalMessageToUser, UserManager.getUser());
+				if (messageToUser == null) {
+					messageToUser = new CacInternalMessageToUser();
+					messageToUser.setUser(UserManager.getUser());
+					messageToUser.setIsRead(true);
+					messageToUser.setMessage(groupMessage);
+					messageToUserDao.create(messageToUser, UserManager.getUser());
 				}
 				break;
 			}

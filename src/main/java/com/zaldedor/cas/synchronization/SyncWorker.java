@@ -403,19 +403,19 @@ public class SyncWorker {
 			}
 		}
 		CasUser current = UserManager.getUser();
-		boolean user = current != null && blacklisted.contains(current.getId());
+		boolean userBlacklisted = current != null && blacklisted.contains(current.getId());
 		if (current != null)
-			current.setIsBlacklisted(user);
-		boolean device = answer.getBoolean("device");
-		boolean wasDevice = Boolean.parseBoolean(getSetting(3));
-		DbAccess.setSetting(3, String.valueOf(device));
-		if (user)
+			current.setIsBlacklisted(userBlacklisted);
+		boolean deviceBlacklisted = answer.getBoolean("device");
+		boolean deviceWasBlacklisted = Boolean.parseBoolean(getSetting(3));
+		DbAccess.setSetting(3, String.valueOf(deviceBlacklisted));
+		if (userBlacklisted)
 			out.message(5, current.getId());
-		if (device)
+		if (deviceBlacklisted)
 			out.message(6);
-		else if (wasDevice)
+		else if (deviceWasBlacklisted)
 			out.message(37);
-		return user || device;
+		return userBlacklisted || deviceBlacklisted;
 	}
 
 	/**

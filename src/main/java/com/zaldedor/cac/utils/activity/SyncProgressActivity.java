@@ -469,10 +469,10 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 	 * Asks the worker to go on with 0 when nothing is lacking. Otherwise the dialog lets the user
 	 * continue (0) or cancel (1).
 	 */
-	public void showRequrementDialog(long reqSize, int minBetList){
+	public void showRequrementDialog(long reqSize, int requiredBatteryLevel){
 		
 		boolean isMounted = false;
-		boolean isEnouguBattLevel = false;
+		boolean batteryTooLow = false;
 		if (CACConf.isSDCardIsRequired()) {
 			isMounted = Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED);
@@ -480,17 +480,17 @@ public class SyncProgressActivity extends SmopaServiceActivity implements ISyncP
 		} else
 			isMounted = true;
 		// true when the required battery level is above the current one
-		isEnouguBattLevel = minBetList > mCurrentBatteryLevel ? true : false;
+		batteryTooLow = requiredBatteryLevel > mCurrentBatteryLevel ? true : false;
 		
 		SLog.d("showRequrementDialog");
 			
-		if (reqSize <= 0 && isEnouguBattLevel == false && isMounted) {
+		if (reqSize <= 0 && batteryTooLow == false && isMounted) {
 			SynchronizationManager.getCustomSyncWorker(this).continueSync(
 					0, null);
 		} else {
 			SLog.d("Starting SyncRequirementsDialog");
 			mRequrestDialog = new SyncRequirementsDialog(this, !isMounted, reqSize,
-					isEnouguBattLevel);
+					batteryTooLow);
 			mRequrestDialog.setOnOkClick(new View.OnClickListener() {
 
 				@Override

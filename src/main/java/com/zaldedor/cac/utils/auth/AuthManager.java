@@ -204,11 +204,11 @@ public class AuthManager {
 
 		authInterface.setFinishCallback(new AuthInterface.AuthCallbackInterface() {
 			@Override
-			public void onFinished(final boolean b) {
+			public void onFinished(final boolean success) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						onAuthFinished(b);
+						onAuthFinished(success);
 					}
 				});
 			}

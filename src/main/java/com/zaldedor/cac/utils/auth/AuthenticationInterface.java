@@ -7,6 +7,6 @@ public interface AuthenticationInterface {
     /**
      * Receives the outcome of an authentication attempt of the given type.
      */
-    public abstract void onAuthenticated(CacParty party, String authVal,
+    public abstract void onAuthenticated(CacParty party, String customerName,
                                          AuthManager.AuthTypes type, boolean success);
 }

@@ -123,11 +123,11 @@ public abstract class NewPasswordDialog extends AlertDialog {
 
       @Override
       public void onClick(View v) {
-        final String password = newPassView.getText().toString();
+        final String newPass = newPassView.getText().toString();
         final String pass = passView.getText().toString();
         String passwordConfirm = newPassConfirmView.getText().toString();
 
-        if (isValid(pass, password, passwordConfirm)) {
+        if (isValid(pass, newPass, passwordConfirm)) {
           try {
             // The entered current/admin password must match before anything changes. onNewPassword
             // runs only after the user accepts the confirmation alert.
@@ -135,7 +135,7 @@ public abstract class NewPasswordDialog extends AlertDialog {
               SmopaSimpleAlert.showAlert(getContext(), warningId,
                   new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                      onNewPassword(pass, password, passView);
+                      onNewPassword(pass, newPass, passView);
                     }
                   });
 
@@ -181,7 +181,7 @@ public abstract class NewPasswordDialog extends AlertDialog {
    * Empty fields return at once. Later checks collect errors so several fields can be flagged
    * together.
    */
-  private boolean isValid(String pass, String password, String passwordConfirm) {
+  private boolean isValid(String pass, String newPass, String passwordConfirm) {
     boolean isValid = true;
 
     if (pass.equals("")) {
@@ -189,12 +189,12 @@ public abstract class NewPasswordDialog extends AlertDialog {
       return false;
     }
 
-    if (password.equals("")) {
+    if (newPass.equals("")) {
       SmopaUtils.setViewError(newPassView, R.string.validationPassword);
       return false;
     }
 
-    if (!passwordConfirm.equals(password)) {
+    if (!passwordConfirm.equals(newPass)) {
       SmopaUtils.setViewError(newPassConfirmView, R.string.provisioningScreenPasswordEquals);
       isValid = false;
     }
@@ -202,13 +202,13 @@ public abstract class NewPasswordDialog extends AlertDialog {
     // The else-if means the new password is only checked once the first password passes.
     if (LoginActivity.isBirthdayInPassword(selectedUser, pass, passView)) {
       isValid = false;
-    } else if (LoginActivity.isBirthdayInPassword(selectedUser, password, newPassView)) {
+    } else if (LoginActivity.isBirthdayInPassword(selectedUser, newPass, newPassView)) {
       isValid = false;
     }
 
     if (!LoginActivity.isPasswordValid(context, pass, passView)) {
       isValid = false;
-    } else if (!LoginActivity.isPasswordValid(context, password, newPassView)) {
+    } else if (!LoginActivity.isPasswordValid(context, newPass, newPassView)) {
       isValid = false;
     }
 

@@ -33,14 +33,14 @@ public class SystemTimeInfoDialog extends Dialog {
 
     Button closeButton = (Button) view.findViewById(R.id.closeButton);
     // Server time is formatted in the server's time zone.
-    String systemDateString = formatDate(new ServerDate(), SmopaDate.getServerTimeZone());
+    String serverDateString = formatDate(new ServerDate(), SmopaDate.getServerTimeZone());
 
     // reset the cached default zone so the device zone is read again
     TimeZone.setDefault(null);
     String deviceDateString = formatDate(new Date(), TimeZone.getDefault());
 
     timeView.setText(context.getString(R.string.systemTimeInfoDialogDeviceSystemTime,
-        deviceDateString, systemDateString));
+        deviceDateString, serverDateString));
 
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -2,7 +2,7 @@ package com.zaldedor.cac.utils.interfaces;
 
 public interface IPerfomSync {
 	/**
-	 * Implementers run a synchronization using the given record count and pull index.
+	 * Implementers run a synchronization using the given sync type and request code.
 	 */
-	public void perfomSynchronization(int nbRecords, int pullIndex);
+	public void perfomSynchronization(int syncType, int requestCode);
 }

@@ -41,7 +41,7 @@ public class AuthManagerTest extends AppTestCase {
 	private Activity host;
 	private final List<Boolean> results = new ArrayList<Boolean>();
 	private final AuthenticationInterface callback = new AuthenticationInterface() {
-		public void onAuthenticated(CacParty party, String authVal, AuthManager.AuthTypes type, boolean success) {
+		public void onAuthenticated(CacParty party, String customerName, AuthManager.AuthTypes type, boolean success) {
 			results.add(success);
 		}
 	};
