@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -80,11 +81,11 @@ public class PatternLock extends SurfaceView {
 		surfaceHolder = getHolder();
 
 		setDrawingCacheEnabled(true);
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
-		mPaint.setColor(0xFFCCCCCC);
+		mPaint.setColor(Color.LTGRAY);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -97,7 +98,7 @@ public class PatternLock extends SurfaceView {
 		mCanvas = new Canvas(mBitmap);
 		mPath = new Path();
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
-		mBitmapPaint.setColor(0xFFFFFFFF);
+		mBitmapPaint.setColor(Color.WHITE);
 		
 		// CHECK IF DEVICE IS TABLET
 		final DisplayMetrics metrics = new DisplayMetrics();
@@ -128,7 +129,7 @@ public class PatternLock extends SurfaceView {
 	// OVERRIDING METHOD TO DRAW BITMAP ON SURFACE
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0xFFFFFFFF);
+		canvas.drawColor(Color.WHITE);
 		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 		canvas.drawPath(mPath, mPaint);
 	}
